@@ -30,6 +30,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import org.json.JSONObject;
 
@@ -44,8 +46,6 @@ import kr.ac.lanririo.m.util.helper.DownloadManagerHelper;
 import kr.ac.lanririo.m.util.helper.LogHelper;
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
 import kr.ac.lanririo.m.view.popup.MessagePopupDialog;
-import kr.ac.lanririo.m.zxing.integration.IntentIntegrator;
-import kr.ac.lanririo.m.zxing.integration.IntentResult;
 
 public class MainActivity extends BaseActivity {
 

@@ -197,11 +197,12 @@ public class SettingPushActivity extends PreferenceActivity implements
 			// The token is appended without URL encoding. The request is fire-and-forget: success
 			// only logs the parsed JSON, and failure is ignored, so the local switch can differ
 			// from the server state.
-			client.get("https://m.university.example/native/userDeviceToken.json?osType=" + mOsType + "&"
+			client.get("https://m.campus.example/native/userDeviceToken.json?osType=" + mOsType + "&"
 					+ "deviceToken=" + mRegID, new AsyncHttpResponseHandler() {
 
+				// Header is spelled out: PreferenceActivity.Header hides the imported one here.
 				@Override
-				public void onSuccess(int statusCode, Header[] headers,
+				public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 						byte[] response) {
 
 					try {
@@ -220,7 +221,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 				}
 
 				@Override
-				public void onFailure(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers,
 						byte[] res_String, Throwable error) {
 
 				}

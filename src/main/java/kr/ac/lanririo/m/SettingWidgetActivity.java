@@ -122,6 +122,11 @@ public class SettingWidgetActivity extends PreferenceActivity implements
         getPreferenceScreen().getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
 
+        // As the widget's configuration screen: the host keeps a newly placed widget only on
+        // RESULT_OK with its id.
+        setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)));
+
     }
 
     @Override

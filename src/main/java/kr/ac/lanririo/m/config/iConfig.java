@@ -40,7 +40,7 @@ public interface iConfig {
      */
     int APP_VERSION = 14; //앱 버전 정보
 
-    String MAIN_URL = "https://m.univs.example";
+    String MAIN_URL = "https://m.campus.example";
     String HOMEPAGE_URL = "www.univs.example";
     String APP_CONFIG_URL = MAIN_URL + "/native/appInitialData.json";
     String APP_LOCALIZE_URL = MAIN_URL + "/resources/app/" + LOCALIZE_FILE_NAME;
@@ -56,6 +56,6 @@ public interface iConfig {
     String DETAIL_URL = "/native/pushDetail.page";
 
     // host part of MAIN_URL
-    String SPEICAL_WEBVIEW_FILETER = MAIN_URL.substring(8, 23);
+    String SPEICAL_WEBVIEW_FILETER = MAIN_URL.substring(8);
 
 }

@@ -142,7 +142,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 		try {
 			// A failed photo download is only logged. The placeholder image below takes over, so
 			// the ID still renders.
-			bitmap = mobileIdImage(context, "https://mobile.example/native/thumbnail.json");
+			bitmap = mobileIdImage(context, "https://m.campus.example/native/thumbnail.json");
 		} catch (Exception e) {
 			LogHelper.d(TAG,"getThumbnail error : "+e.getMessage());
 		}
@@ -332,7 +332,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 			Thread th = new Thread() {
 				public void run() {
 					LogHelper.d(TAG,"=========위젯 쿠키 있음===========");
-					String[] CheckData = WidgetDataHelper.getData(context,"https://mobile.example/native/mobileIdWidget.json", cookie);
+					String[] CheckData = WidgetDataHelper.getData(context,"https://m.campus.example/native/mobileIdWidget.json", cookie);
 					setWidgetData(context, CheckData);
 				}
 			};

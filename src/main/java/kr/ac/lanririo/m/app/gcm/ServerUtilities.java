@@ -98,7 +98,7 @@ public final class ServerUtilities {
         Map<String, String> params = new HashMap<String, String>();
         params.put("regId", regId);
         try {
-            post(context, iConfig.MAIN_URL + "/unregister", params);
+            post(context, iConfig.MAIN_URL + "/unregister?", params);
             CommonUtilities.displayMessage(context, context.getString(R.string.server_unregistered));
 
         } catch (IOException e) {

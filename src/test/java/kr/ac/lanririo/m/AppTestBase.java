@@ -1,0 +1,135 @@
+package kr.ac.lanririo.m;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+
+import campus.CampusServer;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Runs the app under Robolectric against the campus stand-in server (stubs/campus-server), and
+ * does the parts a person or a page would: granting permissions, the login cookie, page loads and
+ * the page's Android.toNative calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final String SERVICE = "https://m.campus.example";
+	static final String STUDENT = "stu-5f2c8a91d3e04b67";
+	static final String STAFF = "stf-9b1e47c02a6d3f58";
+	static final File LOCALIZE_DIR = new File("/data/data/kr.ac.lanririo.m/localize");
+
+	static CampusServer server;
+	Application app;
+
+	@BeforeClass
+	public static void startServer() {
+		server = CampusServer.start();
+	}
+
+	@Before
+	public void resetState() {
+		app = RuntimeEnvironment.getApplication();
+		server.reset();
+		removeLanguageDownload();
+	}
+
+	@After
+	public void removeLanguageDownload() {
+		File[] files = LOCALIZE_DIR.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				f.delete();
+			}
+		}
+		LOCALIZE_DIR.delete();
+		BaseActivity.ACTIVITY_EXECUTE = false;
+	}
+
+	/** Runs the main looper until the condition holds, while background work finishes. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Starts MainActivity as the launcher does and allows what it asks, as a person tapping Allow. */
+	MainActivity startMain(Intent intent) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		MainActivity activity = controller.get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request != null) {
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+			int[] results = new int[request.requestedPermissions.length];
+			java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	MainActivity startMain() {
+		return startMain(new Intent(Intent.ACTION_MAIN).setClassName(app, MainActivity.class.getName()));
+	}
+
+	static WebView webView(MainActivity activity) {
+		return activity.findViewById(R.id.webView);
+	}
+
+	static String lastUrl(MainActivity activity) {
+		return shadowOf(webView(activity)).getLastLoadedUrl();
+	}
+
+	/** The page finishes loading: the client's page-start and page-finish callbacks run. */
+	static void pageLoaded(MainActivity activity, String url) {
+		webView(activity).loadUrl(url);
+		shadowOf(webView(activity)).performSuccessfulPageLoadClientCallbacks();
+	}
+
+	/** The login page sets the service's session cookie, then a page of the service loads. */
+	static void login(MainActivity activity, String session) {
+		CookieManager.getInstance().setCookie(SERVICE, "ESM_JSESSIONID=" + session);
+		pageLoaded(activity, SERVICE + "/native/main.page");
+	}
+
+	/** A page calls Android.toNative(json). */
+	static void toNative(MainActivity activity, String json) {
+		Object bridge = shadowOf(webView(activity)).getJavascriptInterface("Android");
+		try {
+			Method method = bridge.getClass().getMethod("toNative", String.class);
+			method.setAccessible(true);
+			method.invoke(bridge, json);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,16 @@
+package com.google.firebase.iid;
+
+/**
+ * Stand-in for Firebase's InstanceIdResult: the instance token.
+ */
+public class InstanceIdResult {
+    private final String token;
+
+    InstanceIdResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
