@@ -87,10 +87,12 @@ public class WebViewSetting {
 
 	/**
 	 * 초기 화면 설정. The service alone tells "home" from "student home", so the chosen initial
-	 * screen is handed to it as a cookie on its host, which the pages receive.
+	 * screen is handed to it as a cookie on its host, which the pages receive. It has an expiry date
+	 * so that it outlives the session cookies MainActivity drops at each start.
 	 */
 	public void setUserHomeType(int which) {
-		CookieManager.getInstance().setCookie("https://m.campus.example", "ESM_HOME_TYPE=" + which);
+		CookieManager.getInstance().setCookie("https://m.campus.example",
+				"ESM_HOME_TYPE=" + which + "; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
 	}
 
 	private class ProgressChromeClient extends WebChromeClient {

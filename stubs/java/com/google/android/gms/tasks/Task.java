@@ -1,8 +1,11 @@
 package com.google.android.gms.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
- * Stand-in for Google Play services' Task: one that has already completed with its result, and
- * calls each listener added to it at once.
+ * Stand-in for Google Play services' Task: one that has already completed with its result. As the
+ * real one does, it calls each listener added to it on the main thread.
  */
 public class Task<TResult> {
     private final TResult result;
@@ -20,7 +23,7 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        listener.onComplete(this);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 }

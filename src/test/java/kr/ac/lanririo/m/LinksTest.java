@@ -1,0 +1,109 @@
+package kr.ac.lanririo.m;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 7: where the main page's navigation goes, and what a service page load does. */
+public class LinksTest extends AppTestBase {
+
+	/** The session cookie is set and a service page loads: the WebView's start and finish callbacks run. */
+	static void load(MainActivity a, String session, String url) {
+		CookieManager.getInstance().setCookie(SERVICE, "ESM_JSESSIONID=" + session);
+		shadowOf(webView(a)).performSuccessfulPageLoadClientCallbacks();
+		webView(a).loadUrl(url);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void linksLeaveTheAppOrOpenThePageViewer() {
+		MainActivity a = startMain();
+		shadowOf(a).clearNextStartedActivities(); // the permission request
+		WebView web = webView(a);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:0311234567"));
+		Intent dial = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0311234567", dial.getDataString());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:help@campus.example"));
+		Intent mail = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] {"help@campus.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		String[][] views = {
+				{"market://details?id=org.example.reader", "market://details?id=org.example.reader"},
+				{"nativebrowser:lib.example.org/hours", "http://lib.example.org/hours"},
+				{"https://www.campus.example/intro", "https://www.campus.example/intro"}};
+		for (String[] v : views) {
+			assertTrue(v[0], client.shouldOverrideUrlLoading(web, v[0]));
+			Intent view = shadowOf(a).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(v[1], view.getDataString());
+		}
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://lib.example.org/search"));
+		Intent viewer = shadowOf(a).getNextStartedActivity();
+		assertEquals(SpecialWevViewActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("https://lib.example.org/search", viewer.getStringExtra("SPECIAL_WEBVIEW"));
+
+		assertFalse(client.shouldOverrideUrlLoading(web, SERVICE + "/native/myPage.page"));
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void firstLoginSavesTheCookieAndSendsTheToken() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_alarm_setting_info", true).commit();
+		CSharedPreferencesHelper.setValue(app, "kr.ac.lanririo.m", "PUSH_AGREE", 1754000000000L);
+		load(startMain(), STUDENT, SERVICE + "/native/main.page");
+		assertTrue(CSharedPreferencesHelper.getValue(app, "kr.ac.lanririo.m", "Cookie", "").contains("ESM_JSESSIONID=" + STUDENT));
+		String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+		waitFor("the token at the server", () -> token.equals(server.tokenOf(STUDENT)));
+
+		// Without a recorded agreement the first login sends an empty token, which clears it.
+		CSharedPreferencesHelper.setValue(app, "kr.ac.lanririo.m", "PUSH_AGREE", 0L);
+		load(startMain(), STUDENT, SERVICE + "/native/main.page");
+		waitFor("the empty token", () -> server.tokenOf(STUDENT) == null);
+	}
+
+	@Test
+	public void pushDetailPageClearsItsNotification() throws Exception {
+		// PushNotification keeps the context of the test that first used it: start it afresh.
+		Field instance = GcmIntentService.PushNotification.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Robolectric.setupService(GcmIntentService.class).onMessageReceived(new RemoteMessage(Map.of("message", "휴강 안내", "msgId", "4711")));
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		assertNotNull(shadowOf(notifications).getNotification(12321315));
+
+		MainActivity a = startMain();
+		load(a, STUDENT, SERVICE + "/native/pushDetail.page?msgId=4710");
+		assertNotNull(shadowOf(notifications).getNotification(12321315));
+		load(a, STUDENT, SERVICE + "/native/pushDetail.page?msgId=4711");
+		assertNull(shadowOf(notifications).getNotification(12321315));
+	}
+}
