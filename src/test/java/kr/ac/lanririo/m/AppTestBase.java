@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric against the campus stand-in server (stubs/campus-server), and
@@ -51,10 +52,14 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		server.reset();
 		removeLanguageDownload();
+		// PushNotification keeps the context of the test that first used it: start it afresh.
+		ReflectionHelpers.setStaticField(GcmIntentService.PushNotification.class, "instance", null);
 	}
 
 	@After
 	public void removeLanguageDownload() {
+		// Answers still on their way from the stand-in are handled here, not in the next test.
+		settle();
 		File[] files = LOCALIZE_DIR.listFiles();
 		if (files != null) {
 			for (File f : files) {
@@ -73,16 +78,29 @@ public abstract class AppTestBase {
 				fail("timed out waiting for " + what);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep(20);
+		}
+	}
+
+	/** Runs the main looper for a while, so answers on their way arrive. */
+	static void settle() {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
 	/** Starts MainActivity as the launcher does and allows what it asks, as a person tapping Allow. */
 	MainActivity startMain(Intent intent) {
+		long starts = server.requests().stream().filter("/native/appInitialData.json"::equals).count();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -91,8 +109,11 @@ public abstract class AppTestBase {
 			int[] results = new int[request.requestedPermissions.length];
 			java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			shadowOf(activity).clearNextStartedActivities(); // the permission request
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// The start's own calls (the language file, the app data) are answered before the test goes on.
+		waitFor("the start's calls", () -> server.requests().stream().filter("/native/appInitialData.json"::equals).count() > starts);
+		settle();
 		return activity;
 	}
 
@@ -110,8 +131,9 @@ public abstract class AppTestBase {
 
 	/** The page finishes loading: the client's page-start and page-finish callbacks run. */
 	static void pageLoaded(MainActivity activity, String url) {
-		webView(activity).loadUrl(url);
 		shadowOf(webView(activity)).performSuccessfulPageLoadClientCallbacks();
+		webView(activity).loadUrl(url);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The login page sets the service's session cookie, then a page of the service loads. */

@@ -19,7 +19,6 @@ import android.webkit.WebViewClient;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
@@ -30,18 +29,9 @@ import org.robolectric.Robolectric;
 /** Job 7: where the main page's navigation goes, and what a service page load does. */
 public class LinksTest extends AppTestBase {
 
-	/** The session cookie is set and a service page loads: the WebView's start and finish callbacks run. */
-	static void load(MainActivity a, String session, String url) {
-		CookieManager.getInstance().setCookie(SERVICE, "ESM_JSESSIONID=" + session);
-		shadowOf(webView(a)).performSuccessfulPageLoadClientCallbacks();
-		webView(a).loadUrl(url);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void linksLeaveTheAppOrOpenThePageViewer() {
 		MainActivity a = startMain();
-		shadowOf(a).clearNextStartedActivities(); // the permission request
 		WebView web = webView(a);
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
@@ -79,31 +69,28 @@ public class LinksTest extends AppTestBase {
 	public void firstLoginSavesTheCookieAndSendsTheToken() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_alarm_setting_info", true).commit();
 		CSharedPreferencesHelper.setValue(app, "kr.ac.lanririo.m", "PUSH_AGREE", 1754000000000L);
-		load(startMain(), STUDENT, SERVICE + "/native/main.page");
+		login(startMain(), STUDENT);
 		assertTrue(CSharedPreferencesHelper.getValue(app, "kr.ac.lanririo.m", "Cookie", "").contains("ESM_JSESSIONID=" + STUDENT));
 		String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
 		waitFor("the token at the server", () -> token.equals(server.tokenOf(STUDENT)));
 
 		// Without a recorded agreement the first login sends an empty token, which clears it.
 		CSharedPreferencesHelper.setValue(app, "kr.ac.lanririo.m", "PUSH_AGREE", 0L);
-		load(startMain(), STUDENT, SERVICE + "/native/main.page");
+		login(startMain(), STUDENT);
 		waitFor("the empty token", () -> server.tokenOf(STUDENT) == null);
 	}
 
 	@Test
 	public void pushDetailPageClearsItsNotification() throws Exception {
-		// PushNotification keeps the context of the test that first used it: start it afresh.
-		Field instance = GcmIntentService.PushNotification.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		Robolectric.setupService(GcmIntentService.class).onMessageReceived(new RemoteMessage(Map.of("message", "휴강 안내", "msgId", "4711")));
 		NotificationManager notifications = app.getSystemService(NotificationManager.class);
 		assertNotNull(shadowOf(notifications).getNotification(12321315));
 
 		MainActivity a = startMain();
-		load(a, STUDENT, SERVICE + "/native/pushDetail.page?msgId=4710");
+		login(a, STUDENT);
+		pageLoaded(a, SERVICE + "/native/pushDetail.page?msgId=4710");
 		assertNotNull(shadowOf(notifications).getNotification(12321315));
-		load(a, STUDENT, SERVICE + "/native/pushDetail.page?msgId=4711");
+		pageLoaded(a, SERVICE + "/native/pushDetail.page?msgId=4711");
 		assertNull(shadowOf(notifications).getNotification(12321315));
 	}
 }

@@ -34,11 +34,7 @@ public class PushConsentTest extends AppTestBase {
 	MainActivity settingsOfTheStudent() {
 		CSharedPreferencesHelper.setValue(app, "kr.ac.lanririo.m", "FIRST_EXE", false);
 		MainActivity a = startMain();
-		shadowOf(a).clearNextStartedActivities(); // the permission request
-		CookieManager.getInstance().setCookie(SERVICE, "ESM_JSESSIONID=" + STUDENT);
-		shadowOf(webView(a)).performSuccessfulPageLoadClientCallbacks();
-		webView(a).loadUrl(SERVICE + "/native/appConfig.page");
-		shadowOf(Looper.getMainLooper()).idle();
+		login(a, STUDENT);
 		toNative(a, SettingsTest.SETTINGS);
 		return a;
 	}
@@ -66,7 +62,6 @@ public class PushConsentTest extends AppTestBase {
 	@Test
 	public void agreeingOnFirstRunTurnsPushOn() {
 		MainActivity a = startMain();
-		shadowOf(a).clearNextStartedActivities(); // the permission request
 		waitFor("the first-run popup", () -> a.mDialog != null && a.mDialog.isShowing());
 		a.mDialog.findViewById(R.id.popup_btn_ok).performClick();
 

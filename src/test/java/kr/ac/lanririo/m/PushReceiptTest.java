@@ -38,8 +38,6 @@ public class PushReceiptTest extends AppTestBase {
 
 	@Before
 	public void freshProcess() {
-		// A process starts with no PushNotification; the JVM keeps the one made for an earlier test's application.
-		ReflectionHelpers.setStaticField(GcmIntentService.PushNotification.class, "instance", null);
 		nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 

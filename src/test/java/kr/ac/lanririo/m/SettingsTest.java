@@ -34,7 +34,6 @@ public class SettingsTest extends AppTestBase {
 	MainActivity start() {
 		CSharedPreferencesHelper.setValue(app, "kr.ac.lanririo.m", "FIRST_EXE", false);
 		MainActivity a = startMain();
-		shadowOf(a).clearNextStartedActivities(); // the permission request
 		return a;
 	}
 

@@ -1,0 +1,89 @@
+package kr.ac.lanririo.m;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import kr.ac.lanririo.m.localize.Localization;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 16: labels by device language or the ESM_LANG cookie, and the language file refreshed from the server. */
+public class LocalizationTest extends AppTestBase {
+	static final String FILE = "/resources/app/multilingualData.js";
+
+	@Test
+	public void labelsFollowDeviceLanguageUnlessTheLangCookieSaysOtherwise() {
+		assertEquals("Settings", label(null));
+		assertEquals("설정", label("ESM_JSESSIONID=" + STUDENT + "; ESM_LANG=ko"));
+		RuntimeEnvironment.setQualifiers("ja");
+		assertEquals("Settings", label("ESM_JSESSIONID=" + STUDENT));
+		RuntimeEnvironment.setQualifiers("ko");
+		assertEquals("설정", label(null));
+		assertEquals("Settings", label("ESM_LANG=ko; ESM_LANG=en"));
+		// Each call also asked for the language file; let those requests land in this test.
+		waitFor("the downloads", () -> requests() >= 5);
+	}
+
+	@Test
+	public void languageFileIsSavedThenRevalidatedAndA304KeepsIt() throws IOException {
+		SharedPreferences prefs = app.getSharedPreferences("kr.ac.lanririo.m", 0);
+		File saved = new File(LOCALIZE_DIR, "multilingualData.js");
+		byte[] served = Files.readAllBytes(Paths.get("src/main/assets/multilingualData.js"));
+		int[] callbacks = {0};
+		Localization.setLocalization(app, null, () -> callbacks[0]++);
+		waitFor("the first download", () -> callbacks[0] == 1);
+		long before = requests();
+		assertFalse(prefs.getString("ETag", "").isEmpty());
+		assertFalse(prefs.getString("Last-Modified", "").isEmpty());
+		assertArrayEquals(served, Files.readAllBytes(saved.toPath()));
+
+		// Labels come from the saved copy from now on; both variants send its validators.
+		String changed = new String(served, UTF_8).replace("\"Settings\"", "\"Saved\"");
+		Files.write(saved.toPath(), changed.getBytes(UTF_8));
+		Localization.setLocalization(app, null);
+		assertEquals("Saved", Localization.get("config"));
+		validatorsSent(before + 1, prefs);
+		Localization.setLocalization(app, null, () -> callbacks[0]++);
+		validatorsSent(before + 2, prefs);
+		// The stand-in answers 304; give the answers time to come back, then nothing may have changed.
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		}
+		assertEquals(1, callbacks[0]);
+		assertEquals(changed, new String(Files.readAllBytes(saved.toPath()), UTF_8));
+
+		// Leave the shared labels as the app's own file has them.
+		saved.delete();
+		Localization.changeCountryCode(app, "en");
+	}
+
+	/** Counted from the first download on: a request a previous test left in flight may land earlier. */
+	static void validatorsSent(long request, SharedPreferences prefs) {
+		waitFor("request " + request, () -> requests() == request);
+		assertEquals(prefs.getString("ETag", ""), server.lastHeader(FILE, "If-None-Match"));
+		assertEquals(prefs.getString("Last-Modified", ""), server.lastHeader(FILE, "If-Modified-Since"));
+	}
+
+	static long requests() {
+		return server.requests().stream().filter(FILE::equals).count();
+	}
+
+	String label(String cookie) {
+		Localization.setLocalization(app, cookie);
+		return Localization.get("config");
+	}
+
+}
