@@ -80,6 +80,9 @@ public class SettingWidgetActivity extends PreferenceActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Started by the home screen as the widget's configuration screen, it may be the first
+        // screen of the process: its labels need the language data, as the widget's own do.
+        Localization.setLocalization(this, CSharedPreferencesHelper.getValue(this, "kr.ac.lanririo.m", "Cookie", ""));
         addPreferencesFromResource(R.xml.preference_widget_setting);
 
         ViewGroup root = (ViewGroup) ((ListView) this

@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.widget.FoodListWidget;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: the food widget and its configuration screen SettingWidgetActivity. */
 public class FoodWidgetTest extends AppTestBase {
@@ -52,10 +54,13 @@ public class FoodWidgetTest extends AppTestBase {
 		for (int slot : SLOT) {
 			assertEquals(View.INVISIBLE, widgets().getViewFor(id).findViewById(slot).getVisibility());
 		}
-		// The host opens the widget's configuration screen; the user ticks four restaurants.
+		// The host opens the widget's configuration screen, maybe in a fresh process that has no
+		// language data yet; the user ticks four restaurants.
+		ReflectionHelpers.setStaticField(Localization.class, "LOCALIZE_DATA", null);
 		ActivityController<SettingWidgetActivity> screen = Robolectric.buildActivity(SettingWidgetActivity.class,
 				new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
 						.setClassName(app, SettingWidgetActivity.class.getName()).putExtra(EXTRA_APPWIDGET_ID, id)).setup();
+		assertEquals("Student Cafeteria", screen.get().findPreference("e_student_cafeteria").getTitle());
 		for (String key : new String[] {"e_student_cafeteria", "s_staff_cafeteria", "s_love_room", "e_food_court"}) {
 			tick(screen.get(), key);
 		}
