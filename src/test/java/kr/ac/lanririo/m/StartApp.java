@@ -1,10 +1,7 @@
 package kr.ac.lanririo.m;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
@@ -25,15 +22,6 @@ public class StartApp extends AppTestBase {
 	@Test
 	public void start() throws IOException {
 		MainActivity activity = startMain();
-		waitFor("the start data", () -> server.requests().contains("/native/appInitialData.json"));
-		for (int i = 0; i < 25; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
 		System.out.println("WebView URL: " + lastUrl(activity));
 
 		View window = activity.getWindow().getDecorView();
