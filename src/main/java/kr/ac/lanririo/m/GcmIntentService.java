@@ -80,8 +80,10 @@ public class GcmIntentService extends FirebaseMessagingService {
 
 			Intent intent = new Intent(context, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra(CommonUtilities.EXTRA_MESSAGE_ID, msgId);
-			intent.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_MESSAGE_ID);
+			if (msgId != null) {
+				intent.putExtra(CommonUtilities.EXTRA_MESSAGE_ID, msgId);
+				intent.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_MESSAGE_ID);
+			}
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Notification.Builder builder;

@@ -69,13 +69,13 @@ public class MainActivity extends BaseActivity {
             System.out.println("removeSessionCookie " + e.getMessage());
         }
 
-        setTextLocalized(context, "ko");
         Localization.setLocalization(context, CookieManager.getInstance().getCookie("https://m.campus.example"), new Localization.Callback() {
             @Override
             public void callback() {
                 setTextLocalized(context, Localization.getCountryCode(context, CookieManager.getInstance().getCookie("https://m.campus.example")));
             }
         });
+        setTextLocalized(context, Localization.getCountryCode(context, CookieManager.getInstance().getCookie("https://m.campus.example")));
 
         webViewSetting = new WebViewSetting(this, mWeb, new mWebViewClient(), progressBar);
         webViewSetting.setWebViewClient();

@@ -1,8 +1,10 @@
 package kr.ac.lanririo.m;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +16,7 @@ import campus.CampusServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Runs the app under Robolectric against the campus stand-in server (stubs/campus-server), and
@@ -103,18 +107,37 @@ public abstract class AppTestBase {
 		long starts = server.requests().stream().filter("/native/appInitialData.json"::equals).count();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		MainActivity activity = controller.get();
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		if (request != null) {
-			shadowOf(app).grantPermissions(request.requestedPermissions);
-			int[] results = new int[request.requestedPermissions.length];
-			java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		if (shadowOf(activity).getLastRequestedPermission() != null) {
+			answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
 			shadowOf(activity).clearNextStartedActivities(); // the permission request
 		}
 		// The start's own calls (the language file, the app data) are answered before the test goes on.
 		waitFor("the start's calls", () -> server.requests().stream().filter("/native/appInitialData.json"::equals).count() > starts);
 		settle();
 		return activity;
+	}
+
+	/**
+	 * The person answers the activity's open permission request the same for every permission, and
+	 * Android hands the answer back as it does: through Activity.dispatchRequestPermissionsResult,
+	 * which also closes the request.
+	 */
+	void answerPermissions(Activity activity, int result) {
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.intent.getAction());
+		String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+		int[] results = new int[names.length];
+		Arrays.fill(results, result);
+		if (result == PackageManager.PERMISSION_GRANTED) {
+			shadowOf(app).grantPermissions(names);
+		} else {
+			shadowOf(app).denyPermissions(names);
+		}
+		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+		ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+				ClassParameter.from(int.class, request.requestCode),
+				ClassParameter.from(Intent.class, answer));
 	}
 
 	MainActivity startMain() {

@@ -2,6 +2,7 @@ package kr.ac.lanririo.m;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +29,8 @@ public class BarcodeTest extends AppTestBase {
 		ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
 		assertEquals(1001, request.requestCode);
 		assertArrayEquals(CAMERA, request.requestedPermissions);
+		// Only the request is open: nothing answered it yet, so no scanner started.
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(a).peekNextStartedActivityForResult().intent.getAction());
 		return request;
 	}
 
@@ -42,8 +45,7 @@ public class BarcodeTest extends AppTestBase {
 		MainActivity a = startMain();
 
 		ShadowActivity.PermissionsRequest request = askScan(a);
-		shadowOf(app).grantPermissions(CAMERA);
-		a.onRequestPermissionsResult(1001, CAMERA, new int[] {PackageManager.PERMISSION_GRANTED});
+		answerPermissions(a, PackageManager.PERMISSION_GRANTED);
 
 		Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(SCAN, scan.getAction());
@@ -63,12 +65,15 @@ public class BarcodeTest extends AppTestBase {
 	public void deniedCameraOpensTheAppSettings() {
 		MainActivity a = startMain();
 		askScan(a);
-		shadowOf(app).denyPermissions(CAMERA);
-		a.onRequestPermissionsResult(1001, CAMERA, new int[] {PackageManager.PERMISSION_DENIED});
+		answerPermissions(a, PackageManager.PERMISSION_DENIED);
 
 		assertEquals("카메라 권한이 필요합니다.", ShadowToast.getTextOfLatestToast());
 		Intent settings = shadowOf(a).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertEquals("package:kr.ac.lanririo.m", settings.getDataString());
+		// No scanner was started, before or after the answer.
+		for (Intent started; (started = shadowOf(a).getNextStartedActivity()) != null;) {
+			assertNotEquals(SCAN, started.getAction());
+		}
 	}
 }

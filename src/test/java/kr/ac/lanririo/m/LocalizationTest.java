@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import kr.ac.lanririo.m.localize.Localization;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 16: labels by device language or the ESM_LANG cookie, and the language file refreshed from the server. */
 public class LocalizationTest extends AppTestBase {
@@ -68,6 +70,17 @@ public class LocalizationTest extends AppTestBase {
 		// Leave the shared labels as the app's own file has them.
 		saved.delete();
 		Localization.changeCountryCode(app, "en");
+	}
+
+	@Test
+	public void laterStartAnswered304StillLabelsInTheDeviceLanguage() {
+		startMain();
+		waitFor("the saved language file", () -> new File(LOCALIZE_DIR, "multilingualData.js").isFile());
+		// A new process: no language data in memory, the saved file still matches the server's.
+		ReflectionHelpers.setStaticField(Localization.class, "LOCALIZE_DATA", null);
+		MainActivity a = startMain();
+		waitFor("the second start's language call", () -> requests() == 2);
+		assertEquals("Settings", ((TextView) a.findViewById(R.id.txt_setting_title)).getText().toString());
 	}
 
 	/** Counted from the first download on: a request a previous test left in flight may land earlier. */

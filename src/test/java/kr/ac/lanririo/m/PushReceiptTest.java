@@ -27,6 +27,7 @@ import kr.ac.lanririo.m.view.popup.Push_DisplayPopup;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,11 +73,25 @@ public class PushReceiptTest extends AppTestBase {
 	}
 
 	@Test
+	public void secondPushWhilePopupShowsIsTheOneOkOpens() {
+		push("Exam schedule posted", "m-42");
+		ActivityController<Push_DisplayPopup> popup = Robolectric.buildActivity(Push_DisplayPopup.class, popupIntent()).setup();
+		push("Room changed", "m-44");
+		popup.newIntent(popupIntent());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Room changed", ((TextView) dialog.findViewById(R.id.popup_msg_txt)).getText().toString());
+		dialog.findViewById(R.id.popup_btn_ok).performClick();
+		assertEquals("m-44", shadowOf(popup.get()).getNextStartedActivity().getStringExtra("messagedeid"));
+	}
+
+	@Test
 	public void settingsOffGiveSilentNotificationWithoutPopup() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("push_alarm_sound", false)
 				.putBoolean("push_alarm_vibrate", false).putBoolean("push_alarm_popup", false).commit();
-		push("Library closed", "m-43");
+		push("Library closed", null);
 		Notification n = shadowOf(nm).getNotification(NOTIFICATION);
+		// Without a message id, tapping it starts the app as the launcher does.
+		assertNull(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("extramessagecategory"));
 		NotificationChannel channel = nm.getNotificationChannel(n.getChannelId());
 		assertNull(channel.getSound());
 		assertFalse(channel.shouldVibrate());
@@ -95,7 +110,8 @@ public class PushReceiptTest extends AppTestBase {
 
 	/** The push service hands the push to the app's messaging service. */
 	private static void push(String message, String msgId) {
-		Robolectric.setupService(GcmIntentService.class).onMessageReceived(new RemoteMessage(Map.of("message", message, "msgId", msgId)));
+		Robolectric.setupService(GcmIntentService.class).onMessageReceived(
+				new RemoteMessage(msgId == null ? Map.of("message", message) : Map.of("message", message, "msgId", msgId)));
 	}
 
 	/** The popup the service started. */

@@ -9,7 +9,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -36,6 +38,8 @@ public class PushSettingsTest extends AppTestBase {
 				new Intent(app, SettingPushActivity.class).putExtra("USER_NAME", "김민준")).setup().get();
 		assertEquals("김민준 agreed to receive push notifications on Mar 05, 2024.",
 				a.findPreference("push_agree").getTitle().toString());
+		// The sentence wraps rather than losing its date at the row's end.
+		assertTrue(((TextView) row(a, "push_agree").findViewById(android.R.id.title)).getMaxLines() > 1);
 		Preference details = a.findPreference("push_alarm_popup"); // in the detail category
 		assertTrue(details.isEnabled());
 
@@ -56,11 +60,20 @@ public class PushSettingsTest extends AppTestBase {
 		CheckBoxPreference pref = (CheckBoxPreference) a.findPreference(key);
 		boolean was = pref.isChecked();
 		ListView list = a.findViewById(android.R.id.list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) == pref) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+		View row = row(a, key);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		assertEquals(!was, pref.isChecked());
+	}
+
+	/** The preference's row in the screen's list. */
+	private static View row(PreferenceActivity a, String key) {
+		ListView list = a.findViewById(android.R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == a.findPreference(key)) {
+				return list.getChildAt(i);
 			}
 		}
-		assertEquals(!was, pref.isChecked());
+		throw new AssertionError("no row for " + key);
 	}
 }

@@ -103,6 +103,7 @@ public class Push_DisplayPopup extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         showDialog(intent);
     }
 
