@@ -3,6 +3,7 @@ package kr.ac.lanririo.m;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -50,6 +51,7 @@ public class BarcodeTest extends AppTestBase {
 		Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(SCAN, scan.getAction());
 		assertEquals("com.google.zxing.client.android", scan.getPackage());
+		assertNull(shadowOf(a).peekNextStartedActivityForResult()); // the grant started the only scanner
 		// The scanner answers with what it read.
 		shadowOf(a).receiveResult(scan, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "LIB-7\"42").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
