@@ -154,6 +154,8 @@ public final class CampusServer {
                 case "/native/userDeviceToken.json" -> {
                     if (user == null) { // 401: ServerUtilities.post then fails instead of recording the id as registered
                         json(ex, 401, "{\"error_message\": \"Login required: unknown or missing ESMCookie session\"}");
+                    } else if (!user.getOrDefault("token_error", "").isEmpty()) { // the account may not receive push
+                        json(ex, 200, "{\"error_message\": " + quote(user.get("token_error")) + "}");
                     } else {
                         String token = query.getOrDefault("deviceToken", "");
                         if (token.isEmpty()) tokens.remove(session); else tokens.put(session, token);
@@ -167,7 +169,8 @@ public final class CampusServer {
                         int round = rounds.merge(session, 1, Integer::sum) - 1;
                         json(ex, 200, "{\"error_message\": \"\", \"data\": {" + fields(user, "kor_name", "sosok_name",
                                 "jikwi_gb_nm", "gaein_no", "user_gb") + ", \"barcode_chasu\": \"" + round
-                                + "\", \"success\": \"true\", \"message\": \"\", \"membershipCard\": "
+                                + "\", \"success\": " + quote(user.getOrDefault("success", "true")) + ", \"message\": "
+                                + quote(user.getOrDefault("message", "")) + ", \"membershipCard\": "
                                 + quote(user.get("gaein_no") + String.format("%02d", round)) + "}}");
                     }
                 }

@@ -216,8 +216,13 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 		// 모바일아이디 처리
 		mw3 = new MobileIdWidget3x2();
 	    mw4 = new MobileIdWidget4x4();
-		registerReceiver(mw3 , new IntentFilter("kr.ac.lanririo.m.mobileidwidget3x2.UPDATE"));
-    	registerReceiver(mw4 , new IntentFilter("kr.ac.lanririo.m.mobileIdwidget4x4.UPDATE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(mw3 , new IntentFilter("kr.ac.lanririo.m.mobileidwidget3x2.UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(mw4 , new IntentFilter("kr.ac.lanririo.m.mobileIdwidget4x4.UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mw3 , new IntentFilter("kr.ac.lanririo.m.mobileidwidget3x2.UPDATE"));
+			registerReceiver(mw4 , new IntentFilter("kr.ac.lanririo.m.mobileIdwidget4x4.UPDATE"));
+		}
 	}
 
 	BroadcastReceiver mw3;
@@ -503,7 +508,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 
 			// 환경설정 학위 표시
 			if (hakwi.equals("")) {
-				txt_setting_kor_name.setText("");
+				txt_setting_hakwi.setText("");
 			} else {
 				txt_setting_hakwi.setText(hakwi + "  " + hakwiDetail);
 			}
@@ -548,6 +553,9 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 			viewFlipper.setDisplayedChild(3);
 
 			// 타이머 작성
+			if (time != null) {
+				time.cancel();
+			}
 			time = new Timer();
 			myTask = new TimerTask() {
 
@@ -1158,7 +1166,8 @@ protected void setBtnSelected(int btnId) {
 
 	/**
 	 * Clears the session cookie and the cache directory, then reloads the site root with the cache
-	 * cleared. Receivers are unregistered last, and a failure there is ignored.
+	 * cleared and stops the mobile ID timer. Receivers are unregistered last, and a failure there is
+	 * ignored.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -1170,6 +1179,9 @@ protected void setBtnSelected(int btnId) {
 	    LogHelper.d(TAG, "======세션삭제======");
 		mWeb.clearCache(true);
 		mWeb.loadUrl("https://m.campus.example");
+		if (time != null) {
+			time.cancel();
+		}
 
 		try {
 			unregisterReceiver(this.mHandleMessageReceiver);
@@ -1851,9 +1863,9 @@ protected void setBtnSelected(int btnId) {
 					LogHelper.d(TAG, "onSuccess  "+ response);
 					Intent intent;
 					obj = new JSONObject(response);
-					// The count branch runs only when error_message is present. When it is absent,
-					// getString throws, and the JSONException is ignored.
-					if (obj.isNull("error_message")) {
+					// A non-empty error_message is shown; otherwise the push count is reported.
+					if (obj.isNull("error_message") == false
+							&& obj.getString("error_message").equals("") == false) {
 						CommonUtilities.displayErrorMessage(context,
 								obj.getString("error_message"));
 					}else{

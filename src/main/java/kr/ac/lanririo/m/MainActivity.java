@@ -244,7 +244,7 @@ public class MainActivity extends BaseActivity {
                     }
                 }
                 if (mFoodListUrl == null || isServiceUrl(mFoodListUrl)) {
-                    mWeb.loadUrl(mFoodListUrl);
+                    mWeb.loadUrl(mFoodListUrl == null ? "https://m.campus.example" + TAB_URL[0] : mFoodListUrl);
                 } else {
                     Intent intent = new Intent(MainActivity.this, SpecialWevViewActivity.class);
                     intent.putExtra("SPECIAL_WEBVIEW", mFoodListUrl);
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (result != null) {
                 // 스캔 결과를 JS 문자열 리터럴로 이스케이프
-                String contents = JSONObject.quote(String.valueOf(result.getContents()));
+                String contents = JSONObject.quote(result.getContents());
                 mWeb.loadUrl("javascript:toWeb(\"barcode\", " + contents + ")");
             }
         }
@@ -469,13 +469,13 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run() {
 
-                    Gson gson = new Gson();
-                    ToNativeObject toNativeObject = gson.fromJson(jsonStr, ToNativeObject.class);
-
-                    LogHelper.d(TAG, "toNativeObject: " + toNativeObject.toString());
-                    LogHelper.d(TAG, "toNativeObject.status: " + toNativeObject.status);
-
                     try {
+                        Gson gson = new Gson();
+                        ToNativeObject toNativeObject = gson.fromJson(jsonStr, ToNativeObject.class);
+
+                        LogHelper.d(TAG, "toNativeObject: " + toNativeObject.toString());
+                        LogHelper.d(TAG, "toNativeObject.status: " + toNativeObject.status);
+
                         if (toNativeObject.status == 200) {
                             int command = toNativeObject.command;
                             switch (command) {
@@ -636,6 +636,7 @@ public class MainActivity extends BaseActivity {
 
                         }
                     } catch (Exception e) {
+                        LogHelper.e(TAG, "toNative 처리 에러 " + e.getMessage());
                     }
 
                 }
@@ -743,7 +744,7 @@ public class MainActivity extends BaseActivity {
 
             CookieSyncManager.getInstance().sync();
 
-            if(!url.contains(iConfig.SPEICAL_WEBVIEW_FILETER)){
+            if(!iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(Uri.parse(url).getHost())){
                 super.onPageFinished(view, url);
                 return;
             }
@@ -798,7 +799,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            if (!url.contains(iConfig.SPEICAL_WEBVIEW_FILETER)) {
+            if (!iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(Uri.parse(url).getHost())) {
                 super.onPageStarted(view, url, favicon);
                 return;
             }
@@ -917,12 +918,12 @@ public class MainActivity extends BaseActivity {
                 email_intent.setData(Uri.parse(url));
                 startActivity(email_intent);
                 return true;
-            }else if (!url.contains(iConfig.SPEICAL_WEBVIEW_FILETER)) {
+            }else if (!iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(Uri.parse(url).getHost())) {
                 if (url.contains("portal.campus.example/applink")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
-                    return false;
+                    return true;
                 }
 
                 Intent intent = new Intent(MainActivity.this, SpecialWevViewActivity.class);

@@ -142,12 +142,13 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
     pwdEdi_03.setOnTouchListener(clear_edtxt);
     pwdEdi_04.setOnTouchListener(clear_edtxt);
     
-    // A positive saved time means a lockout was still running when the screen last closed. The
-    // saved fail count is restored as well, so the next 5-failure step continues from it.
+    // The saved fail count is restored, so wrong entries add up across openings and the next
+    // 5-failure step continues from it. A positive saved time means a lockout was still running
+    // when the screen last closed.
+    pwfail_count = CSharedPreferencesHelper.getValue(getApplicationContext(),"kr.ac.lanririo.m","PASSWORD_LOCK_FAIL_COUNT", 0);
     if (CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m",
         "PASSWORD_LOCK_REMING_TIME", 0) > 0) {
       timer_sec = CSharedPreferencesHelper.getValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME", 0);
-      pwfail_count = CSharedPreferencesHelper.getValue(getApplicationContext(),"kr.ac.lanririo.m","PASSWORD_LOCK_FAIL_COUNT", 0);
       failhistory =  true;
       mH.sendEmptyMessage(0);
     }
@@ -183,14 +184,14 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
       pwdEdi_01.requestFocus();
       
       // The remaining time is persisted so that leaving with Back does not end the lockout. A
-      // finished or unstarted countdown clears both keys.
+      // finished or unstarted countdown clears the time and keeps the fail count.
       if (timer_sec > 0) {
         CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",timer_sec);
         CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
       }
       else {
         CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",0);
-        CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",0);
+        CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
       }
 
       finish();
@@ -391,6 +392,7 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
         if (savedPassword.equals(encryptpw)) {
           CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",0);
           CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",0);
+          pwfail_count = 0;
           
           InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(pwdEdi_04.getWindowToken(),0);
@@ -471,9 +473,9 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
       @Override
       public void run() {
         txt_pwd_subinfo.setText(String.format(Localization.get("reEnterPassTime"), String.valueOf(timer_sec)));
-        // At zero the fields are re-enabled, the host-name text is restored and the task is
-        // cancelled so the count stops there.
-        if (timer_sec == 0) {
+        // At zero (or below, when the timer thread has counted on before this ran) the fields are
+        // re-enabled, the host-name text is restored and the task is cancelled so the count stops.
+        if (timer_sec <= 0) {
           pwdEdi_01.setEnabled(true);
           pwdEdi_02.setEnabled(true);
           pwdEdi_03.setEnabled(true);
@@ -488,7 +490,7 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
   
   /**
    * The same persistence as for Back, so a lockout in progress survives the activity being
-   * destroyed by any route.
+   * destroyed by any route. The countdown restarts from the saved time at the next opening.
    */
   @Override
   protected void onDestroy() {
@@ -498,7 +500,10 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
     }
     else {
       CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",0);
-      CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",0);
+      CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
+    }
+    if (second != null) {
+      second.cancel();
     }
     super.onDestroy(); 
   }

@@ -135,7 +135,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 		// Defaults to true so the detail options are usable before the master switch has ever been
 		// saved.
 		alarm_category.setEnabled(prefs.getBoolean(PUSH_ALARM, true));
-		// Registered here but never unregistered in onDestroy.
+		// Unregistered in onDestroy.
 		getPreferenceScreen().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
 
@@ -292,6 +292,8 @@ public class SettingPushActivity extends PreferenceActivity implements
 
 	@Override
 	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences()
+				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	

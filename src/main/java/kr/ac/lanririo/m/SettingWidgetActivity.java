@@ -260,6 +260,8 @@ public class SettingWidgetActivity extends PreferenceActivity implements
 
     @Override
     protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 }

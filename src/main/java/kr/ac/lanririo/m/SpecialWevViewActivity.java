@@ -100,8 +100,8 @@ public class SpecialWevViewActivity extends Activity {
 					// Pulls the quoted or unquoted value after filename= out of
 					// Content-Disposition, then drops an RFC 5987 "UTF-8''" prefix and stray
 					// quotes before URL-decoding. For attachment; filename*=UTF-8''%ED%95%9C.pdf
-					// the result is the decoded name.
-					String filename = contentDisposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1");
+					// the result is the decoded name. Without the header the name is left empty.
+					String filename = contentDisposition == null ? "" : contentDisposition.replaceFirst("(?i)^.*filename=\"?([^\"]+)\"?.*$", "$1");
 					filename = filename.replaceAll(".+UTF-8''", "");
 					filename = filename.replaceAll("\"", "");
 					filename = URLDecoder.decode(filename, "UTF-8");
@@ -133,8 +133,8 @@ public class SpecialWevViewActivity extends Activity {
 
 		Intent i = getIntent();
 		// When requestPost is set, the target comes from the "url" extra rather than
-		// SPECIAL_WEBVIEW, and the four values are sent as a form body with postUrl instead of a
-		// GET.
+		// SPECIAL_WEBVIEW, and the four values are sent URL-encoded as a form body with postUrl
+		// instead of a GET.
 		if(Boolean.valueOf(i.getBooleanExtra("requestPost", false))) {
 			String url = i.getExtras().getString("url");
 			String keyNm = i.getExtras().getString("keyNm");
@@ -143,11 +143,11 @@ public class SpecialWevViewActivity extends Activity {
 			String gaeinNo = i.getExtras().getString("gaeinNo");
 
 			String postData = "";
-			postData = "keyNm=" + keyNm + "&";
-			postData += "userId=" + userId + "&";
-			postData += "userGb=" + userGb + "&";
-			postData += "gaeinNo=" + gaeinNo;
-			specialWebView.postUrl(url, EncodingUtils.getBytes(postData, "BASE64"));
+			postData = "keyNm=" + Uri.encode(keyNm) + "&";
+			postData += "userId=" + Uri.encode(userId) + "&";
+			postData += "userGb=" + Uri.encode(userGb) + "&";
+			postData += "gaeinNo=" + Uri.encode(gaeinNo);
+			specialWebView.postUrl(url, EncodingUtils.getBytes(postData, "UTF-8"));
 		} else {
 			specialWebView.loadUrl(url);
 		}

@@ -41,6 +41,8 @@ public abstract class AppTestBase {
 	static final String SERVICE = "https://m.campus.example";
 	static final String STUDENT = "stu-5f2c8a91d3e04b67";
 	static final String STAFF = "stf-9b1e47c02a6d3f58";
+	/** A student whose card the server withholds and whose push token it refuses. */
+	static final String WITHHELD = "stu-0d4e6b27c9a18f35";
 	static final File LOCALIZE_DIR = new File("/data/data/kr.ac.lanririo.m/localize");
 
 	static CampusServer server;

@@ -56,11 +56,15 @@ public class BarcodeTest extends AppTestBase {
 		shadowOf(a).receiveResult(scan, Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "LIB-7\"42").putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
 		assertEquals("javascript:toWeb(\"barcode\", \"LIB-7\\\"42\")", lastUrl(a));
-
-		// With the camera allowed, the next scan goes to the scanner straight away.
+		// A cancelled scan hands the page an empty value.
 		toNative(a, SCAN_COMMAND);
+		scan = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(scan, Activity.RESULT_CANCELED, null);
+		assertEquals("javascript:toWeb(\"barcode\", \"\")", lastUrl(a));
+
+		// With the camera allowed, the next scan went to the scanner straight away.
 		assertEquals(request, shadowOf(a).getLastRequestedPermission());
-		assertEquals(SCAN, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+		assertEquals(SCAN, scan.getAction());
 	}
 
 	@Test

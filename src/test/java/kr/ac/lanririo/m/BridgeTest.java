@@ -122,6 +122,9 @@ public class BridgeTest extends AppTestBase {
 	@Test
 	public void statusOtherThan200ShowsTheErrorAndGoesHome() {
 		MainActivity a = start();
+		// Empty or broken text from a page is no command, and the app carries on.
+		toNative(a, "");
+		toNative(a, "{status:200,command:");
 		a.findViewById(R.id.webbutton03).performClick();
 		toNative(a, "{status:500,command:5,error_message:'Session expired'}");
 		assertEquals("Session expired", ShadowToast.getTextOfLatestToast());

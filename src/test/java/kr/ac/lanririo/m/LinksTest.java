@@ -22,6 +22,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
 
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
+import kr.ac.lanririo.m.view.popup.MessagePopupDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +49,8 @@ public class LinksTest extends AppTestBase {
 		String[][] views = {
 				{"market://details?id=org.example.reader", "market://details?id=org.example.reader"},
 				{"nativebrowser:lib.example.org/hours", "http://lib.example.org/hours"},
-				{"https://www.campus.example/intro", "https://www.campus.example/intro"}};
+				{"https://www.campus.example/intro", "https://www.campus.example/intro"},
+				{"https://portal.campus.example/applink?app=lms", "https://portal.campus.example/applink?app=lms"}};
 		for (String[] v : views) {
 			assertTrue(v[0], client.shouldOverrideUrlLoading(web, v[0]));
 			Intent view = shadowOf(a).getNextStartedActivity();
@@ -60,6 +62,10 @@ public class LinksTest extends AppTestBase {
 		Intent viewer = shadowOf(a).getNextStartedActivity();
 		assertEquals(SpecialWevViewActivity.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("https://lib.example.org/search", viewer.getStringExtra("SPECIAL_WEBVIEW"));
+		// A foreign page is foreign even when its address names the service's host elsewhere.
+		String naming = "https://lib.example.org/search?from=m.campus.example";
+		assertTrue(client.shouldOverrideUrlLoading(web, naming));
+		assertEquals(naming, shadowOf(a).getNextStartedActivity().getStringExtra("SPECIAL_WEBVIEW"));
 
 		assertFalse(client.shouldOverrideUrlLoading(web, SERVICE + "/native/myPage.page"));
 		assertNull(shadowOf(a).getNextStartedActivity());
@@ -78,6 +84,12 @@ public class LinksTest extends AppTestBase {
 		CSharedPreferencesHelper.setValue(app, "kr.ac.lanririo.m", "PUSH_AGREE", 0L);
 		login(startMain(), STUDENT);
 		waitFor("the empty token", () -> server.tokenOf(STUDENT) == null);
+	}
+
+	@Test
+	public void tokenTheServerRefusesShowsItsMessage() {
+		login(startMain(), WITHHELD);
+		waitFor("the server's message", () -> "푸시 알림을 받을 수 없는 계정입니다.".equals(StartTest.popup(MessagePopupDialog.class)));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
@@ -81,6 +82,26 @@ public class LocalizationTest extends AppTestBase {
 		MainActivity a = startMain();
 		waitFor("the second start's language call", () -> requests() == 2);
 		assertEquals("Settings", ((TextView) a.findViewById(R.id.txt_setting_title)).getText().toString());
+	}
+
+	@Test
+	public void downloadThatCouldNotBeSavedKeepsNoValidators() throws IOException {
+		SharedPreferences prefs = app.getSharedPreferences("kr.ac.lanririo.m", 0);
+		// A file stands where the folder should be, so the download can't be saved.
+		LOCALIZE_DIR.getParentFile().mkdirs();
+		Files.write(LOCALIZE_DIR.toPath(), "x".getBytes(UTF_8));
+		int[] callbacks = {0};
+		Localization.setLocalization(app, null);
+		Localization.setLocalization(app, null, () -> callbacks[0]++);
+		waitFor("both downloads", () -> requests() == 2);
+		settle();
+		assertEquals("", prefs.getString("ETag", "") + prefs.getString("Last-Modified", ""));
+		assertEquals(0, callbacks[0]);
+
+		LOCALIZE_DIR.delete();
+		Localization.setLocalization(app, null, () -> callbacks[0]++);
+		waitFor("the saved download", () -> callbacks[0] == 1);
+		assertTrue(new File(LOCALIZE_DIR, "multilingualData.js").isFile());
 	}
 
 	/** Counted from the first download on: a request a previous test left in flight may land earlier. */

@@ -73,6 +73,26 @@ public class MobileIdTest extends AppTestBase {
 	}
 
 	@Test
+	public void shownAgainTheCardCountsDownOnceAndStopsWithTheScreen() {
+		MainActivity a = startMain();
+		String card = card("김민준", "컴퓨터공학과", "2021123456", "01", "true", "", "202112345601");
+		toNative(a, card);
+		toNative(a, card);
+		// From a moment after the first ticks to the middle of the third second: two ticks of one timer.
+		long start = System.currentTimeMillis();
+		waitFor("the first ticks", () -> System.currentTimeMillis() - start > 300);
+		int first = a.elapsedTime;
+		waitFor("two more seconds", () -> System.currentTimeMillis() - start > 2500);
+		assertEquals((30 - first - 2) + "초 남았습니다.", text(a, R.id.txt_elapsed_time));
+
+		a.onDestroy();
+		int left = a.elapsedTime;
+		long stop = System.currentTimeMillis();
+		waitFor("another second", () -> System.currentTimeMillis() - stop > 1200);
+		assertEquals(left, a.elapsedTime);
+	}
+
+	@Test
 	public void staffCardWithoutSuccessShowsTheMessage() {
 		MainActivity a = startMain();
 		toNative(a, card("이서연", "학사지원팀", "1998004217", "02", "false", "발급 대상이 아닙니다", ""));

@@ -1,6 +1,7 @@
 package kr.ac.lanririo.m;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.WriterException;
 import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -25,6 +28,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
 import kr.ac.lanririo.m.widget.MobileIdWidget3x2;
 import kr.ac.lanririo.m.widget.MobileIdWidget4x4;
+import kr.ac.lanririo.m.widget.QRCodeMaker;
 
 import org.junit.Test;
 
@@ -89,6 +93,24 @@ public class MobileIdWidgetTest extends AppTestBase {
 		assertEquals(empty.getPixel(75, 90), photo(view(big)).getPixel(100, 115));
 		assertTrue(server.requests().contains("/native/thumbnail.json"));
 		assertEquals("ESM_JSESSIONID=" + STAFF, CSharedPreferencesHelper.getValue(app, "kr.ac.lanririo.m", "Cookie", ""));
+	}
+
+	@Test
+	public void withheldCardShowsTheServersMessageInBothWidgets() {
+		saveCookie("ESM_JSESSIONID=" + WITHHELD);
+		int small = place(MobileIdWidget3x2.class, SMALL);
+		int big = place(MobileIdWidget4x4.class, BIG);
+		waitFor("both answers", () -> count("/native/mobileIdWidget.json") == 2 && count("/native/thumbnail.json") == 1);
+		settle();
+		for (int id : new int[] {small, big}) {
+			assertEquals(View.VISIBLE, view(id).findViewById(R.id.widget_mobileid_text).getVisibility());
+			assertEquals(LOGIN, text(view(id), R.id.widget_mobileid_text));
+			assertEquals(View.GONE, view(id).findViewById(R.id.widget_mobileid_barcode).getVisibility());
+		}
+		// A card value outside ISO-8859-1 can't be a QR code: that is reported, not a crash.
+		for (QRCodeMaker maker : new QRCodeMaker[] {new MobileIdWidget3x2(), new MobileIdWidget4x4()}) {
+			assertThrows(WriterException.class, () -> maker.generateQRCode("학번2022654321", 100, 100, Color.BLACK));
+		}
 	}
 
 	/** The cookie string MainActivity saves from the service's pages after login. */

@@ -85,6 +85,7 @@ public class PageViewerTest extends AppTestBase {
 		assertEquals("학사일정.pdf", download(a, PAGE + "/b", "attachment; filename*=UTF-8''%ED%95%99%EC%82%AC%EC%9D%BC%EC%A0%95.pdf"));
 		assertEquals("plain.hwp", download(a, PAGE + "/c", "attachment; filename=plain.hwp"));
 		assertEquals("notice.pdf", download(a, PAGE + "/notice.pdf", ""));
+		assertEquals("timetable.pdf", download(a, PAGE + "/timetable.pdf", null));
 
 		int before = shadowOf(downloads()).getRequestCount();
 		shadowOf(web(a)).getDownloadListener().onDownloadStart(PAGE + "/intro.mp4", "UA", "", "video/mp4", 10);

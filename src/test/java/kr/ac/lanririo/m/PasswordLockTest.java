@@ -131,6 +131,21 @@ public class PasswordLockTest extends AppTestBase {
 		stopCountdown(again);
 	}
 
+	@Test
+	public void wrongEntriesAddUpAcrossOpenings() {
+		setPassword("1234");
+		Intent intent = new Intent(app, PasswordCheckActivity.class);
+		ActivityController<PasswordCheckActivity> first = Robolectric.buildActivity(PasswordCheckActivity.class, intent).setup();
+		for (int i = 0; i < 4; i++) {
+			type(first.get(), "9999");
+		}
+		first.pause().stop().destroy();
+		Activity again = open(intent, PasswordCheckActivity.class);
+		type(again, "9999");
+		assertFalse(again.findViewById(R.id.passwd1).isEnabled());
+		stopCountdown(again);
+	}
+
 	/** A user who allowed the permissions before starts the app from the launcher. */
 	private ActivityController<MainActivity> launchMain() {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS,

@@ -11,6 +11,7 @@ import java.util.List;
 
 import kr.ac.lanririo.m.app.gcm.CommonUtilities;
 import kr.ac.lanririo.m.app.gcm.ServerUtilities;
+import kr.ac.lanririo.m.util.helper.URLConnectionHelper;
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
 
 import org.junit.Test;
@@ -55,6 +56,10 @@ public class ServerUtilitiesTest extends AppTestBase {
 		String error = app.getString(R.string.server_unregister_error, "");
 		assertTrue(shown.getStringExtra("errormessage"), shown.getStringExtra("errormessage").startsWith(error));
 		assertTrue(shown.getStringExtra("errormessage").length() > error.length());
+
+		// The body of an error answer carries its message.
+		URLConnectionHelper.getData(app, SERVICE + "/native/noSuchPage.json", null);
+		assertEquals("Not found: /native/noSuchPage.json", lastBroadcast().getStringExtra("errormessage"));
 	}
 
 	/** The cookie string MainActivity saves from the service's pages after login. */

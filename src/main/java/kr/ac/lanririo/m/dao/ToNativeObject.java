@@ -33,7 +33,7 @@ public class ToNativeObject {
     public String toString() {
         return "ToNativeObject [status=" + status + ", command=" + command
                 + ", error_message=" + error_message + ", data="
-                + data.toString() + "]";
+                + data + "]";
     }
 
 

@@ -175,12 +175,15 @@ public class Localization {
 						}
 						catch (FileNotFoundException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
+							return; // no validators without the saved file, so it is downloaded again
 						}
 						catch (UnsupportedEncodingException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
+							return; // no validators without the saved file, so it is downloaded again
 						}
 						catch (IOException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
+							return; // no validators without the saved file, so it is downloaded again
 						}
 
 						for (int int_idx = 0; int_idx < headers.length; int_idx++) {
@@ -405,12 +408,15 @@ public class Localization {
 						}
 						catch (FileNotFoundException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
+							return; // no validators without the saved file, so it is downloaded again
 						}
 						catch (UnsupportedEncodingException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
+							return; // no validators without the saved file, so it is downloaded again
 						}
 						catch (IOException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
+							return; // no validators without the saved file, so it is downloaded again
 						}
 
 						for (int int_idx = 0; int_idx < headers.length; int_idx++) {
@@ -429,8 +435,8 @@ public class Localization {
 							}
 						}
 						
-						// This runs only on a 2xx response. On a 304, a timeout or any other
-						// failure the callback never fires.
+						// This runs only on a 2xx response whose file was saved. On a 304, a
+						// timeout or any other failure the callback never fires.
 						mCallback.callback();
 					}
 				});

@@ -152,6 +152,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
                 views.setImageViewBitmap(R.id.widget_mobileid_barcode, bitmap);
 		    } else {
 		        widgetViewControl(context, null, null, Localization.get(message));
+		        return; // the message stays in place of the card
 		    }
 
 		} catch (WriterException e) {
@@ -328,8 +329,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
         Charset charset = Charset.forName("ISO-8859-1");
         CharsetEncoder encoder = charset.newEncoder();
 
-        // If encoding fails, b stays null and new String(b, charset) throws NullPointerException.
-        // Characters outside ISO-8859-1 cause that failure.
+        // Characters outside ISO-8859-1 can't be encoded: that is reported as a WriterException.
         byte[] b = null;
         try {
             ByteBuffer bbuf = encoder.encode(CharBuffer.wrap(urlValue));
@@ -338,6 +338,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
             b = bbuf.array();
         } catch (CharacterCodingException e) {
             System.out.println(e.getMessage());
+            throw new WriterException(e);
         }
         String data = new String(b, charset);
 

@@ -178,9 +178,10 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 				update_appWidgets.setImageViewBitmap(R.id.widget_mobileid_barcode,tempBitmap);
 			}
 			else{
-				// Passing null views pushes a separate message-only layout. The full ID layout
-				// sent at the end of this method replaces it.
+				// Passing null views pushes a separate message-only layout, which stays in place
+				// of the card.
 				widgetViewControl(context,null,null,Localization.get(message));
+				return;
 			}
 		} catch (WriterException e) {
 			e.printStackTrace();
@@ -276,8 +277,8 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 			else {
 				JSONObject json = null;
 				// 서버에서 전달한 에러 사항이 존재하면
-				if (httpUrl != null && httpUrl.getInputStream() != null) {
-					InputStreamReader isr = new InputStreamReader(httpUrl.getInputStream());
+				if (httpUrl != null && httpUrl.getErrorStream() != null) {
+					InputStreamReader isr = new InputStreamReader(httpUrl.getErrorStream());
 					String line = new BufferedReader(isr).readLine();
 					json = line != null ? new JSONObject(line) : null;
 				}
@@ -447,10 +448,11 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 	        // The new ByteBuffer is ready to be read.
 	        ByteBuffer bbuf = encoder.encode(CharBuffer.wrap(str));
 	        // array() returns the whole backing buffer, which can be longer than the encoded
-	        // bytes. If the encoding throws, b stays null and the new String below fails.
+	        // bytes. A string that can't be encoded is reported as a WriterException.
 	        b = bbuf.array();
 	    } catch (CharacterCodingException e) {
 	        System.out.println(e.getMessage());
+	        throw new WriterException(e);
 	    }		      
 
 	    String data = new String(b, charset);

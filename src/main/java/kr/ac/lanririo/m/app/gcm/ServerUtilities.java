@@ -173,6 +173,7 @@ public final class ServerUtilities {
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(conn.getInputStream()));
             String responseJson = in.readLine();
+            in.close();
             // The body line is read before the status is checked, so a non-200 status usually
             // throws from getInputStream first.
             int status = conn.getResponseCode();

@@ -2,20 +2,13 @@ package kr.ac.lanririo.m.util.helper;
 
 import android.content.Context;
 
-import com.loopj.android.http.MySSLSocketFactory;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.UnrecoverableKeyException;
-import java.security.cert.CertificateException;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.HostnameVerifier;
@@ -31,6 +24,9 @@ import org.json.JSONObject;
 public class URLConnectionHelper {
 
 	private static final String TAG = URLConnectionHelper.class.getSimpleName();
+	// The platform's check of the session certificate against the host name, kept before
+	// trustAllHosts installs its own default.
+	private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 	public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
 	        @Override
 			public boolean verify(String hostname, SSLSession session) {
@@ -73,7 +69,9 @@ public class URLConnectionHelper {
 			}
 			
 			urlConn.connect();
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+			// An error status carries its body in the error stream.
+			BufferedReader in = new BufferedReader(new InputStreamReader(urlConn.getResponseCode() >= 400
+					? urlConn.getErrorStream() : urlConn.getInputStream()));
 		
 			String sMessage = in.readLine();
 			out[0] = sMessage;
@@ -113,9 +111,7 @@ public class URLConnectionHelper {
 	 
 				@Override
 				public boolean verify(String hostname, SSLSession session) {
-					return hostname.equalsIgnoreCase("lanririo.ac.kr")
-                            || hostname.equalsIgnoreCase("newshyu.com")
-							|| hostname.toLowerCase().endsWith(".lanririo.ac.kr");
+					return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
 				}
 			});
 	 
@@ -124,25 +120,11 @@ public class URLConnectionHelper {
 		}
 	}
 	
-	public static final MySSLSocketFactory getSSLSocketFactory(){
-		MySSLSocketFactory sslSocketFactory = null; 
+	public static final SSLSocketFactory getSSLSocketFactory(){
+		SSLSocketFactory sslSocketFactory = null; 
 			try {
-				KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-				keyStore.load(null, null);
-				sslSocketFactory = new MySSLSocketFactory(keyStore);
-				sslSocketFactory.setHostnameVerifier(MySSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-			} catch (KeyStoreException e) {
-				System.out.println(e.getMessage());
-			} catch (NoSuchAlgorithmException e) {
-				System.out.println(e.getMessage());
-			} catch (CertificateException e) {
-				System.out.println(e.getMessage());
-			} catch (IOException e) {
-				System.out.println(e.getMessage());
-			} catch (KeyManagementException e) {
-				System.out.println(e.getMessage());
-			} catch (UnrecoverableKeyException e) {
-				System.out.println(e.getMessage());
+				// The platform's trusted certificates, with the host name checked against them.
+				sslSocketFactory = SSLSocketFactory.getSocketFactory();
 			} catch (Exception e) {
 				System.out.println(e.getMessage());
 			}
