@@ -179,11 +179,11 @@ public class Localization {
 						}
 						catch (UnsupportedEncodingException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
-							return; // no validators without the saved file, so it is downloaded again
+							return;
 						}
 						catch (IOException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
-							return; // no validators without the saved file, so it is downloaded again
+							return;
 						}
 
 						for (int int_idx = 0; int_idx < headers.length; int_idx++) {
@@ -412,11 +412,11 @@ public class Localization {
 						}
 						catch (UnsupportedEncodingException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
-							return; // no validators without the saved file, so it is downloaded again
+							return;
 						}
 						catch (IOException e) {
 							Log.w(TAG, "setLocalization.onSuccess - exception=" + e.getMessage(), e);
-							return; // no validators without the saved file, so it is downloaded again
+							return;
 						}
 
 						for (int int_idx = 0; int_idx < headers.length; int_idx++) {
