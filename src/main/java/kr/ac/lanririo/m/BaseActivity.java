@@ -82,6 +82,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.HttpsURLConnection;
 
 import kr.ac.lanririo.m.app.gcm.CommonUtilities;
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.util.helper.AppInitHelper;
 import kr.ac.lanririo.m.util.helper.DeviceInfoHelper;
@@ -205,23 +206,23 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Register custom Broadcast receiver to show messages on activity
 		// 푸시 메시지 수신 및 화면 문구 표시
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From API 33 a receiver registered at runtime must declare whether it is exported.
 			// RECEIVER_NOT_EXPORTED limits this action to broadcasts sent from this app.
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.google.android.gcm.app.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.google.android.gcm.app.DISPLAY_MESSAGE"));
+			registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 		}
 		
 		// 모바일아이디 처리
 		mw3 = new MobileIdWidget3x2();
 	    mw4 = new MobileIdWidget4x4();
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(mw3 , new IntentFilter("kr.ac.lanririo.m.mobileidwidget3x2.UPDATE"), Context.RECEIVER_NOT_EXPORTED);
-			registerReceiver(mw4 , new IntentFilter("kr.ac.lanririo.m.mobileIdwidget4x4.UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mw3 , new IntentFilter(MobileIdWidget3x2.WIDGETUPDATE), Context.RECEIVER_NOT_EXPORTED);
+			registerReceiver(mw4 , new IntentFilter(MobileIdWidget4x4.WIDGETUPDATE), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mw3 , new IntentFilter("kr.ac.lanririo.m.mobileidwidget3x2.UPDATE"));
-			registerReceiver(mw4 , new IntentFilter("kr.ac.lanririo.m.mobileIdwidget4x4.UPDATE"));
+			registerReceiver(mw3 , new IntentFilter(MobileIdWidget3x2.WIDGETUPDATE));
+			registerReceiver(mw4 , new IntentFilter(MobileIdWidget4x4.WIDGETUPDATE));
 		}
 	}
 
@@ -411,7 +412,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 		
 		// The lock state is read from the helper's "kr.ac.lanririo.m" store, but the push state
 		// below comes from the default preferences. The two settings live in different files.
-		if(CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE",false)){
+		if(CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE",false)){
 			txt_pwd_lock_state.setText(Localization.get("stateOn"));
 			txt_setting_lock_state.setText(Localization.get("stateOn"));
 		}else{
@@ -503,7 +504,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 					Localization.get("myPage"),	};
 
 			// 초기 화면 선택에 따른 설정값을 표시한다. 기본은 홈
-			btn_setting_init_screen.setText(items[CSharedPreferencesHelper.getValue(BaseActivity.this, "kr.ac.lanririo.m", "INIT_SCREEN", INIT_SCREEN)]);
+			btn_setting_init_screen.setText(items[CSharedPreferencesHelper.getValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "INIT_SCREEN", INIT_SCREEN)]);
 			viewFlipper.setDisplayedChild(SETTING_SCREEN);
 
 			// 환경설정 학위 표시
@@ -603,7 +604,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 									time.purge();
 									txt_elapsed_time.setText(QRCODE_REFRESH_TIME + "초 남았습니다.");
 									// 모바일아이디 웹 페이지 로드
-									mWeb.loadUrl("https://m.campus.example" + TAB_URL[1]);
+									mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MOBILE_ID]);
 								} else {
 									txt_elapsed_time.setText((QRCODE_REFRESH_TIME - elapsedTime) + "초 남았습니다.");
 								}
@@ -658,7 +659,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 			mobile_btn_set.bringToFront();
 
 			// 프로필 이미지 로드
-			String url = "https://m.campus.example/native/thumbnail.json";
+			String url = iConfig.MAIN_URL + "/native/thumbnail.json";
 			LogHelper.d(url);
 			loadMobileIdImage(url, new OnMobileImageLoadListener() {
 
@@ -722,7 +723,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 				urlConn = (HttpURLConnection) new URL(getImageUrl).openConnection();
 			}
 
-			String cookie = CookieManager.getInstance().getCookie( "https://m.campus.example" );
+			String cookie = CookieManager.getInstance().getCookie( iConfig.MAIN_URL );
 			if(cookie != null){
 				StringTokenizer st = new StringTokenizer(cookie, ";");
 				// Every cookie containing ESM_JSESSIONID sets the header. If several match, the
@@ -896,7 +897,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 			public void onClick(DialogInterface dialog, final int which) {
 				btn_setting_init_screen.setText(items[which]);
 				CSharedPreferencesHelper.setValue(context,
-						"kr.ac.lanririo.m", "INIT_SCREEN",which) ;
+						iConfig.APP_PACKAGE_NAME, "INIT_SCREEN",which) ;
 				// webViewSetting is not assigned in this class, so a subclass must set it before
 				// this dialog is used.
 				webViewSetting.setUserHomeType(which);
@@ -1178,7 +1179,7 @@ protected void setBtnSelected(int btnId) {
 	    clearApplication(null);
 	    LogHelper.d(TAG, "======세션삭제======");
 		mWeb.clearCache(true);
-		mWeb.loadUrl("https://m.campus.example");
+		mWeb.loadUrl(iConfig.MAIN_URL);
 		if (time != null) {
 			time.cancel();
 		}
@@ -1200,7 +1201,7 @@ protected void setBtnSelected(int btnId) {
 		AppWidgetManager appWidget = AppWidgetManager.getInstance(BaseActivity.this);
 
 		if(appWidget.getAppWidgetIds(new ComponentName(BaseActivity.this, MobileIdWidget4x4.class)).length!=0){
-			Intent update = new Intent("kr.ac.lanririo.m.mobileIdwidget4x4.UPDATE");
+			Intent update = new Intent(MobileIdWidget4x4.WIDGETUPDATE);
 			update.setClass(BaseActivity.this, MobileIdWidget4x4.class);
 			update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS , 
 					appWidget.getAppWidgetIds(new ComponentName(BaseActivity.this, MobileIdWidget4x4.class)) );
@@ -1208,7 +1209,7 @@ protected void setBtnSelected(int btnId) {
 		}
 
 		if(appWidget.getAppWidgetIds(new ComponentName(BaseActivity.this, MobileIdWidget3x2.class)).length!=0){
-			Intent update = new Intent("kr.ac.lanririo.m.mobileidwidget3x2.UPDATE");
+			Intent update = new Intent(MobileIdWidget3x2.WIDGETUPDATE);
 			update.setClass(BaseActivity.this, MobileIdWidget3x2.class);
 			update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS , 
 					appWidget.getAppWidgetIds(new ComponentName(BaseActivity.this, MobileIdWidget3x2.class)) );
@@ -1259,7 +1260,7 @@ protected void setBtnSelected(int btnId) {
 		{
 
 			// 비밀번호 잠금 설정시 TextView에 사용 표시
-			if(CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false)){
+			if(CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false)){
 				txt_pwd_lock_state.setText(Localization.get("stateOn"));
 				txt_setting_lock_state.setText(Localization.get("stateOn"));
 				click_pwd_chk_change.setChecked(true);
@@ -1281,17 +1282,17 @@ protected void setBtnSelected(int btnId) {
 			}
 
 			// 화면 전환, 비밀번호 잠그기 설정을 한 경우와 앱 최초 실행에 대한 경우를 구분해 처리해야 한다.
-			if(CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_PASSWORD","").equals("")){
-				CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false);
-			}else if (DeviceInfoHelper.isAppScreenOnOff(context) == false && CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false)) {
+			if(CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_PASSWORD","").equals("")){
+				CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false);
+			}else if (DeviceInfoHelper.isAppScreenOnOff(context) == false && CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false)) {
 				Intent checkPwd = new Intent(BaseActivity.this,  PasswordCheckActivity.class);
 				startActivity(checkPwd);
 			}  else {
 				// PASSWORD_LOCK_FLAG skips the lock screen exactly once, for example when
 				// returning from push settings, and is cleared here.
-				if (CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", false) == true) {
-					CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", false);
-				} else if (CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false) == true) {
+				if (CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", false) == true) {
+					CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", false);
+				} else if (CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false) == true) {
 					Intent checkPwd = new Intent(BaseActivity.this,  PasswordCheckActivity.class);
 					startActivity(checkPwd);
 				}
@@ -1386,7 +1387,7 @@ protected void setBtnSelected(int btnId) {
 			client.setSSLSocketFactory(URLConnectionHelper.getSSLSocketFactory());
 
 		client.setUserAgent("ESNativeAppRequest:");
-		String url = "https://m.campus.example/native/appInitialData.json";
+		String url = iConfig.APP_CONFIG_URL;
 		client.get(url, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -1403,7 +1404,7 @@ protected void setBtnSelected(int btnId) {
 							CommonUtilities.displayErrorMessage(context,jsonObject.getString("error_message"));		
 							//theme 바꿔 주기
 							
-							setSettingBg(CSharedPreferencesHelper.getValue(BaseActivity.this, "kr.ac.lanririo.m", "SETTING_THEME", 1));
+							setSettingBg(CSharedPreferencesHelper.getValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "SETTING_THEME", 1));
 
 					}else{
 						if(jsonObject.isNull("android_version") == false){
@@ -1419,7 +1420,7 @@ protected void setBtnSelected(int btnId) {
 			@Override
 			public void onFinish() {
 				if(
-						CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false)){
+						CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false)){
 					Intent checkPwd = new Intent(context,
 							PasswordCheckActivity.class);
 					BaseActivity.this.startActivity(checkPwd);
@@ -1427,9 +1428,9 @@ protected void setBtnSelected(int btnId) {
 
 				// On first run with push still off, the launcher badge is reset to 0 and the
 				// consent popup is shown. FIRST_EXE is cleared first, so this happens only once.
-				if(CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "FIRST_EXE", true)  
+				if(CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "FIRST_EXE", true)  
 						&& prefs.getBoolean("push_alarm_setting_info", false) == false){ // 첫실행 && 푸시가 사용안함 상태일 경우 초기화 해서 받을 수 있게 둔다.
-					CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m", "FIRST_EXE", false);
+					CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "FIRST_EXE", false);
 
 
 					//push count
@@ -1489,7 +1490,7 @@ protected void setBtnSelected(int btnId) {
 				editor.putBoolean("push_alarm_setting_info", false);
 				editor.commit();
 				mDialog.dismiss();
-				CSharedPreferencesHelper.setValue(BaseActivity.this, "kr.ac.lanririo.m", "PUSH_AGREE", 0L);
+				CSharedPreferencesHelper.setValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "PUSH_AGREE", 0L);
 				break;
 			default:
 				break;
@@ -1533,7 +1534,7 @@ protected void setBtnSelected(int btnId) {
 						registerInBackground();
 					else
 						sendRegistrationIdToBackend(getRegistrationId(mDialog.getContext()));
-					CSharedPreferencesHelper.setValue(BaseActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+					CSharedPreferencesHelper.setValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
 					//푸시 설정 화면에서 돌아올 때 비밀번호 잠금 화면이 뜨지 않도록 플래그를 설정한다.
 					Intent settingpush = new Intent(BaseActivity.this,  SettingPushActivity.class);
 					String str_name = txt_setting_kor_name.getText().toString();
@@ -1553,7 +1554,7 @@ protected void setBtnSelected(int btnId) {
 				editor.putBoolean("push_alarm_setting_info", false);
 				editor.commit();
 				mDialog.dismiss();
-				CSharedPreferencesHelper.setValue(BaseActivity.this, "kr.ac.lanririo.m", "PUSH_AGREE", 0L);
+				CSharedPreferencesHelper.setValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "PUSH_AGREE", 0L);
 				break;
 			default:
 				break;
@@ -1590,34 +1591,34 @@ protected void setBtnSelected(int btnId) {
 			}
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) 
-				value = intent.getExtras().getString("extramessagecategory", "");
+				value = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE_CATEGORY, "");
 			else
-				value = intent.getExtras().getString("extramessagecategory");
+				value = intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE_CATEGORY);
 
-			if(value.equals("messagecount")){
+			if(value.equals(CommonUtilities.EXTRA_MESSAGE_COUNT)){
 				/*
 				 * 메세지 카운트 확인 및 화면이 푸시 리스트 화면일 경우 리로드 하도록
 				 */
 					//메인, 마이페이지 화면상에서는 푸시카운트 count숫자 최신화
-				if(intent.getExtras().getInt("messagecount",-1) == 0){
+				if(intent.getExtras().getInt(CommonUtilities.EXTRA_MESSAGE_COUNT,-1) == 0){
 					this.txt_push_count.setVisibility(View.GONE);
 					this.txt_push_count.setText("");
-				}else if(intent.getIntExtra("messagecount", -1) > 0){
+				}else if(intent.getIntExtra(CommonUtilities.EXTRA_MESSAGE_COUNT, -1) > 0){
 					this.txt_push_count.setVisibility(View.VISIBLE);
-					this.txt_push_count.setText(String.valueOf(intent.getIntExtra("messagecount", -1)));
+					this.txt_push_count.setText(String.valueOf(intent.getIntExtra(CommonUtilities.EXTRA_MESSAGE_COUNT, -1)));
 				}
 				//값에 변화가 생겼을 경우 push count 메세지를 리로드 해 주어야 하는 page 체크 /native/pushList.page 
 				String checkUrl = this.mWeb.getUrl();
-				if(checkUrl.contains("/native/pushList.page") || checkUrl.contains("/native/myPage.page") ){
+				if(checkUrl.contains("/native/pushList.page") || checkUrl.contains(TAB_URL[TAB_MY_PAGE]) ){
 					this.mWeb.reload();
 				}
-			}else if(value.equals("extrawidgetmobileid")){
+			}else if(value.equals(CommonUtilities.EXTRA_WIDGET_MOBILE_ID)){
 				setBtnSelected(TAB_MOBILE_ID);
-				this.mWeb.loadUrl("https://m.campus.example" + TAB_URL[TAB_MOBILE_ID]);
-			}else if(value.equals("messagedeid")){
+				this.mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MOBILE_ID]);
+			}else if(value.equals(CommonUtilities.EXTRA_MESSAGE_ID)){
 
 				deValue = "messagedeid";
-				urlvalue = "https://m.campus.example" + "/native/pushDetail.page?msgId=";
+				urlvalue = iConfig.MAIN_URL + iConfig.DETAIL_URL + "?msgId=";
 
 				//푸시 상세 정보 보는 페이지로 이동하고 하단 버튼은 현재 어플에서 선택되었을 시 적용된 색상들 적용할 수 있도록 설정
 
@@ -1626,19 +1627,19 @@ protected void setBtnSelected(int btnId) {
 					setBtnSelected(TAB_MY_PAGE);
 				}
 
-			}else if(value.equals("errormessage")){
+			}else if(value.equals(CommonUtilities.EXTRA_ERROR_MESSAGE)){
 
 				errormessage = "errormessage";
 				if(intent.getExtras().getString(errormessage) != null ){
 					showErrorMessage(intent.getExtras().getString(errormessage));
 				}
-			}else if(value.equals("foodlisturl")){
+			}else if(value.equals(CommonUtilities.EXTRA_FOODLIST_URL)){
 				foodlisturl = "foodlisturl";
 				// Only URLs that pass isServiceUrl are loaded. The settings URL also marks the
 				// food-list return and selects the settings tab after the home tab.
 				if(intent.getStringExtra(foodlisturl) != null && isServiceUrl(intent.getStringExtra(foodlisturl))){
 					setBtnSelected(TAB_HOME);
-					if(intent.getStringExtra(foodlisturl).equals("https://m.campus.example" + TAB_URL[TAB_SETTING])){
+					if(intent.getStringExtra(foodlisturl).equals(iConfig.MAIN_URL + TAB_URL[TAB_SETTING])){
 						this.bGoToFoodList = true;
 						setBtnSelected(TAB_SETTING);
 					}
@@ -1661,7 +1662,7 @@ protected void setBtnSelected(int btnId) {
 		try {
 			Uri uri = Uri.parse(url);
 			return "https".equalsIgnoreCase(uri.getScheme())
-					&& "m.campus.example".equalsIgnoreCase(uri.getHost())
+					&& iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(uri.getHost())
 					&& uri.getPort() == -1
 					&& uri.getUserInfo() == null;
 		} catch (Exception e) {
@@ -1698,7 +1699,7 @@ protected void setBtnSelected(int btnId) {
 			editor.putBoolean("push_alarm_setting_info", true);
 			editor.commit();
 			this.txt_setting_push_state.setText(Localization.get("stateOn"));
-			CSharedPreferencesHelper.setValue(BaseActivity.this, "kr.ac.lanririo.m", "PUSH_AGREE", new Date().getTime());
+			CSharedPreferencesHelper.setValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "PUSH_AGREE", new Date().getTime());
 			return true;
 		}
 	}
@@ -1829,13 +1830,13 @@ protected void setBtnSelected(int btnId) {
 	protected void sendRegistrationIdToBackend(String deviceToken) {
 		CSharedPreferencesHelper.setValue(
 				context,
-				"kr.ac.lanririo.m",
+				iConfig.APP_PACKAGE_NAME,
 				"PUSH_REGID", deviceToken);
 		AsyncHttpClient client = new AsyncHttpClient();
 		if (URLConnectionHelper.getSSLSocketFactory() != null)
 			client.setSSLSocketFactory(URLConnectionHelper.getSSLSocketFactory());
 		client.addHeader("User-Agent", "ESNativeAppRequest:");
-		String cookie = CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "Cookie", "");
+		String cookie = CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "Cookie", "");
 		if(cookie != null){
 			StringTokenizer st = new StringTokenizer(cookie, ";");
 			while(st.hasMoreElements()){
@@ -1848,7 +1849,7 @@ protected void setBtnSelected(int btnId) {
 		}
 		// The token is appended without URL encoding, so it is expected to contain only characters
 		// that are safe in a query string.
-		String url = "https://m.campus.example/native/userDeviceToken.json?osType=A&deviceToken=" + deviceToken;
+		String url = iConfig.MAIN_URL + "/native/userDeviceToken.json?osType=A&deviceToken=" + deviceToken;
 
 		Log.i("Token", "token 등록 : " + url);
 		client.addHeader("Accept-Encoding", "gzip");
@@ -1872,9 +1873,9 @@ protected void setBtnSelected(int btnId) {
 						if(obj.isNull("data") == false){
 							JSONObject resultdata = new JSONObject(obj.getString("data")); 
 							int count = resultdata.getInt("push_count");
-							intent = new Intent("com.google.android.gcm.app.DISPLAY_MESSAGE");
-							intent.putExtra("messagecount" , count);
-							intent.putExtra("extramessagecategory" , "messagecount");
+							intent = new Intent(CommonUtilities.DISPLAY_MESSAGE_ACTION);
+							intent.putExtra(CommonUtilities.EXTRA_MESSAGE_COUNT , count);
+							intent.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY , CommonUtilities.EXTRA_MESSAGE_COUNT);
 							context.sendBroadcast(intent);
 
 							//push count
@@ -1945,7 +1946,7 @@ protected void setBtnSelected(int btnId) {
 				}
 
 				CookieManager cookieManager = CookieManager.getInstance();
-				String cookie = cookieManager.getCookie( "https://m.campus.example" );
+				String cookie = cookieManager.getCookie( iConfig.MAIN_URL );
 				if(cookie != null){
 					StringTokenizer st = new StringTokenizer(cookie, ";");
 					while(st.hasMoreElements()){

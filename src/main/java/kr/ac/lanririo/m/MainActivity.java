@@ -69,17 +69,17 @@ public class MainActivity extends BaseActivity {
             System.out.println("removeSessionCookie " + e.getMessage());
         }
 
-        Localization.setLocalization(context, CookieManager.getInstance().getCookie("https://m.campus.example"), new Localization.Callback() {
+        Localization.setLocalization(context, CookieManager.getInstance().getCookie(iConfig.MAIN_URL), new Localization.Callback() {
             @Override
             public void callback() {
-                setTextLocalized(context, Localization.getCountryCode(context, CookieManager.getInstance().getCookie("https://m.campus.example")));
+                setTextLocalized(context, Localization.getCountryCode(context, CookieManager.getInstance().getCookie(iConfig.MAIN_URL)));
             }
         });
-        setTextLocalized(context, Localization.getCountryCode(context, CookieManager.getInstance().getCookie("https://m.campus.example")));
+        setTextLocalized(context, Localization.getCountryCode(context, CookieManager.getInstance().getCookie(iConfig.MAIN_URL)));
 
         webViewSetting = new WebViewSetting(this, mWeb, new mWebViewClient(), progressBar);
         webViewSetting.setWebViewClient();
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             mWeb.getSettings().setDisplayZoomControls(false);
         } else {
             setZoomControlGone(mWeb);
@@ -90,19 +90,19 @@ public class MainActivity extends BaseActivity {
 
         mWeb.setVisibility(WebView.INVISIBLE);
 
-        setSettingBg(CSharedPreferencesHelper.getValue(this, "kr.ac.lanririo.m", "SETTING_THEME", 0));
+        setSettingBg(CSharedPreferencesHelper.getValue(this, iConfig.APP_PACKAGE_NAME, "SETTING_THEME", 0));
 
         //받아온 인텐트 처리
         Intent it = getIntent();
-        mMessageId = it.getStringExtra("messagedeid");
-        mMessageCategory = it.getStringExtra("extramessagecategory");
-        mFoodListUrl = it.getStringExtra("foodlisturl");
+        mMessageId = it.getStringExtra(CommonUtilities.EXTRA_MESSAGE_ID);
+        mMessageCategory = it.getStringExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY);
+        mFoodListUrl = it.getStringExtra(CommonUtilities.EXTRA_FOODLIST_URL);
 
         Log.d(TAG, "onCreate - SDK_INT=" + Build.VERSION.SDK_INT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ArrayList<String> needPermissions = getNeedPermissions();
             if (!needPermissions.isEmpty()) {
-                ActivityCompat.requestPermissions(this, needPermissions.toArray(new String[]{}), 100);
+                ActivityCompat.requestPermissions(this, needPermissions.toArray(new String[]{}), REQUEST_PERMISSIONS_MULTIPLE);
             } else {
                 startLoad();
             }
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
                 IntentIntegrator iIntegrator = new IntentIntegrator(MainActivity.this);
                 iIntegrator.initiateScan(); // `this` is the current Activity
 
-                CSharedPreferencesHelper.setValue(this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                CSharedPreferencesHelper.setValue(this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
             } else {
                 Toast.makeText(context, "카메라 권한이 필요합니다.", Toast.LENGTH_SHORT).show();
 
@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity {
                                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                                     intent.setData(uri);
-                                    startActivityForResult(intent, 100);
+                                    startActivityForResult(intent, REQUEST_PERMISSIONS_MULTIPLE);
 
                                     if (dialog != null) {
                                         dialog.dismiss();
@@ -226,49 +226,49 @@ public class MainActivity extends BaseActivity {
 
         // 처음화면 로딩
         if (mMessageId != null) { // push로 진입
-            setBtnSelected(2);
-            mWeb.loadUrl("https://m.campus.example/native/pushDetail.page?msgId="
+            setBtnSelected(TAB_MY_PAGE);
+            mWeb.loadUrl(iConfig.MAIN_URL + iConfig.DETAIL_URL + "?msgId="
                     + mMessageId);
         } else if (mMessageCategory != null) {
             if (mMessageCategory
-                    .equals("extrawidgetmobileid")) {
-                setBtnSelected(1);
-                mWeb.loadUrl("https://m.campus.example" + TAB_URL[1]);
+                    .equals(CommonUtilities.EXTRA_WIDGET_MOBILE_ID)) {
+                setBtnSelected(TAB_MOBILE_ID);
+                mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MOBILE_ID]);
             } else if (mMessageCategory
-                    .equals("foodlisturl")) {
-                setBtnSelected(0);
+                    .equals(CommonUtilities.EXTRA_FOODLIST_URL)) {
+                setBtnSelected(TAB_HOME);
                 if (mFoodListUrl != null) {
-                    if (mFoodListUrl.equals("https://m.campus.example" + TAB_URL[4])) {
+                    if (mFoodListUrl.equals(iConfig.MAIN_URL + TAB_URL[TAB_SETTING])) {
                         bGoToFoodList = true;
-                        setBtnSelected(4);
+                        setBtnSelected(TAB_SETTING);
                     }
                 }
                 if (mFoodListUrl == null || isServiceUrl(mFoodListUrl)) {
-                    mWeb.loadUrl(mFoodListUrl == null ? "https://m.campus.example" + TAB_URL[0] : mFoodListUrl);
+                    mWeb.loadUrl(mFoodListUrl == null ? iConfig.MAIN_URL + TAB_URL[TAB_HOME] : mFoodListUrl);
                 } else {
                     Intent intent = new Intent(MainActivity.this, SpecialWevViewActivity.class);
                     intent.putExtra("SPECIAL_WEBVIEW", mFoodListUrl);
-                    CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                    CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                     startActivity(intent);
                 }
             }
         } else {
-            int nInitScreen = (int) CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "INIT_SCREEN", 0);
+            int nInitScreen = (int) CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "INIT_SCREEN", 0);
 
             // 초기화면에 따라 로드할 웹 설정
             switch (nInitScreen) {
                 case 0:
                 default:
-                    setBtnSelected(0);
-                    mWeb.loadUrl("https://m.campus.example" + TAB_URL[0] + "?&_locale=" + Localization.getCountryCode(context, CookieManager.getInstance().getCookie("https://m.campus.example")));
+                    setBtnSelected(TAB_HOME);
+                    mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_HOME] + "?&_locale=" + Localization.getCountryCode(context, CookieManager.getInstance().getCookie(iConfig.MAIN_URL)));
                     break;
                 case 2:
-                    setBtnSelected(1);
-                    mWeb.loadUrl("https://m.campus.example" + TAB_URL[1]);
+                    setBtnSelected(TAB_MOBILE_ID);
+                    mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MOBILE_ID]);
                     break;
                 case 3:
-                    setBtnSelected(2);
-                    mWeb.loadUrl("https://m.campus.example" + TAB_URL[2]);
+                    setBtnSelected(TAB_MY_PAGE);
+                    mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MY_PAGE]);
                     break;
             }
         }
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity {
     private boolean isServiceUrl(String url) {
         Uri uri = Uri.parse(url);
         return "https".equalsIgnoreCase(uri.getScheme())
-                && "m.campus.example".equalsIgnoreCase(uri.getHost());
+                && iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(uri.getHost());
     }
 
     @Override
@@ -296,16 +296,16 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_PERMISSIONS_MULTIPLE) {
             ArrayList<String> needPermissions = getNeedPermissions();
             if (!needPermissions.isEmpty()) {
-                ActivityCompat.requestPermissions(this, needPermissions.toArray(new String[]{}), 100);
+                ActivityCompat.requestPermissions(this, needPermissions.toArray(new String[]{}), REQUEST_PERMISSIONS_MULTIPLE);
             } else {
                 startLoad();
             }
         } else {
             if (requestCode == 300 && goLoginYn.equals("Y")) {
-                mWeb.loadUrl("https://m.campus.example/login.page");
+                mWeb.loadUrl(iConfig.MAIN_URL + iConfig.LOGIN_URI);
             }
 
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
@@ -318,7 +318,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void onClickHandler(View view) {
-        if (tab_num != 1) { //모바일ID탭이 아닌 경우에만 이전에 밝기를 셋팅.
+        if (tab_num != TAB_MOBILE_ID) { //모바일ID탭이 아닌 경우에만 이전에 밝기를 셋팅.
             lp.screenBrightness = previousBrightness;
             w.setAttributes(lp);
         }
@@ -335,7 +335,7 @@ public class MainActivity extends BaseActivity {
 
                 mWeb.clearView();
                 viewFlipper.setDisplayedChild(0);
-                mWeb.loadUrl("https://m.campus.example/native/mobileIdFaq.page");
+                mWeb.loadUrl(iConfig.MAIN_URL + "/native/mobileIdFaq.page");
                 break;
 
             case R.id.mobileid_buttion_set : //모바일ID 화면 설정 버튼 클릭
@@ -350,19 +350,19 @@ public class MainActivity extends BaseActivity {
 
                 mWeb.clearView();
                 viewFlipper.setDisplayedChild(0);
-                mWeb.loadUrl("https://m.campus.example/native/mobileId.page");
+                mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MOBILE_ID]);
                 break;
 
             case R.id.click_setting_login :
                 //login 버튼 클릭
-                mWeb.loadUrl("https://m.campus.example/logout.page");
+                mWeb.loadUrl(iConfig.MAIN_URL + "/logout.page");
                 viewFlipper.setDisplayedChild(0);
                 break;
 
             case R.id.click_setting_push :  //푸시 설정
                 boolean bPushChk = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("push_alarm_setting_info", false);
                 if(bPushChk){
-                    CSharedPreferencesHelper.setValue(this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                    CSharedPreferencesHelper.setValue(this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                     Intent intent = new Intent(this, SettingPushActivity.class);
                     String userName = txt_setting_kor_name.getText().toString().indexOf("/ ") != -1 ? txt_setting_kor_name.getText().toString().substring(txt_setting_kor_name.getText().toString().indexOf("/ ") + 2, txt_setting_kor_name.getText().toString().length()) : "";
                     intent.putExtra("USER_NAME", userName);
@@ -374,11 +374,11 @@ public class MainActivity extends BaseActivity {
 
             case R.id.click_setting_sms : //sms 인증 설정
                 viewFlipper.setDisplayedChild(0);
-                mWeb.loadUrl("https://m.campus.example/native/smsConfig.page");
+                mWeb.loadUrl(iConfig.MAIN_URL + "/native/smsConfig.page");
                 break;
 
             case R.id.click_setting_pwd_lock : //pwd lock 체크
-                if (CSharedPreferencesHelper.getValue(this, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false)) {
+                if (CSharedPreferencesHelper.getValue(this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false)) {
                     Intent intent = new Intent(this, PasswordCheckActivity.class);
                     startActivity(intent);
                 }
@@ -386,8 +386,8 @@ public class MainActivity extends BaseActivity {
                 break;
 
             case R.id.click_pwd_lock: //비밀번호 잠금 사용 여부 체크
-                if (CSharedPreferencesHelper.getValue(this, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false)) { //비밀번호 잠금 사용여부 ON
-                    CSharedPreferencesHelper.setValue(this, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false);
+                if (CSharedPreferencesHelper.getValue(this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false)) { //비밀번호 잠금 사용여부 ON
+                    CSharedPreferencesHelper.setValue(this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false);
 
                     txt_pwd_lock_state.setText(Localization.get("stateOff"));
                     txt_setting_lock_state.setText(Localization.get("stateOff"));
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
             case R.id.click_pwd_back:
-                viewFlipper.setDisplayedChild(1);
+                viewFlipper.setDisplayedChild(SETTING_SCREEN);
                 break;
 
             case R.id.click_setting_init_screen:
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
                 break;
             case R.id.click_pwd_change:
             case R.id.click_pwd_chk_change://비밀번호 변경
-                if (CSharedPreferencesHelper.getValue(this, "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false)) { //비밀번호 잠금 사용여부 ON
+                if (CSharedPreferencesHelper.getValue(this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false)) { //비밀번호 잠금 사용여부 ON
                     Intent intent = new Intent(this, PasswordInputActivity.class);
                     intent.putExtra("PASSWORD_LOCK_INPUT_TYPE", false);
                     startActivity(intent);
@@ -435,25 +435,25 @@ public class MainActivity extends BaseActivity {
 
         switch (v.getId()) {
             case R.id.webbutton01:
-                setBtnSelected(0);
+                setBtnSelected(TAB_HOME);
                 webViewSetting.webSetting();
-                mWeb.loadUrl("https://m.campus.example" + TAB_URL[0]);
+                mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_HOME]);
                 break;
             case R.id.webbutton02: //모바일ID 버튼 클릭
-                setBtnSelected(1);
-                mWeb.loadUrl("https://m.campus.example" + TAB_URL[1]);
+                setBtnSelected(TAB_MOBILE_ID);
+                mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MOBILE_ID]);
                 break;
             case R.id.webbutton03:
-                setBtnSelected(2);
-                mWeb.loadUrl("https://m.campus.example" + TAB_URL[2]);
+                setBtnSelected(TAB_MY_PAGE);
+                mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MY_PAGE]);
                 break;
             case R.id.webbutton04:
-                setBtnSelected(3);
-                mWeb.loadUrl("https://m.campus.example" + TAB_URL[3]);
+                setBtnSelected(TAB_CHANGE_SHINBUN);
+                mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_CHANGE_SHINBUN]);
                 break;
             case R.id.webbutton05:
-                setBtnSelected(4);
-                mWeb.loadUrl("https://m.campus.example" + TAB_URL[4]);
+                setBtnSelected(TAB_SETTING);
+                mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_SETTING]);
                 break;
 
         }
@@ -503,13 +503,13 @@ public class MainActivity extends BaseActivity {
 
                                     IntentIntegrator iIntegrator = new IntentIntegrator(MainActivity.this);
                                     iIntegrator.initiateScan();
-                                    CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                                    CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                                     break;
                                 case 2: // 파일다운로드등 특별 웹뷰 호출
                                     LogHelper.d(TAG, "특별웹뷰 호출 : " + toNativeObject.toString());
 
                                     if (toNativeObject.data.goMain != null && toNativeObject.data.goMain.equals("Y")) {
-                                        mWeb.loadUrl("https://m.campus.example");
+                                        mWeb.loadUrl(iConfig.MAIN_URL);
                                     }
                                     String strUrl = toNativeObject.data.url;
                                     if (strUrl != null) {
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity {
 
                                             Intent intent = new Intent(MainActivity.this, SpecialWevViewActivity.class);
                                             intent.putExtra("SPECIAL_WEBVIEW", strUrl);
-                                            CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                                            CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                                             startActivity(intent);
 
                                         } else {
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity {
                                                 LogHelper.e(TAG, "toNative 파일 다운로드 에러 " + e.getMessage());
 
                                                 Intent intent = new Intent(MainActivity.this, SpecialWevViewActivity.class);
-                                                CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                                                CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                                                 intent.putExtra("SPECIAL_WEBVIEW", strUrl);
                                                 startActivity(intent);
                                             }
@@ -551,11 +551,11 @@ public class MainActivity extends BaseActivity {
                                     }
                                     break;
                                 case 3: // 뒤로가기 기능
-                                    if (tab_num == 1) { // 모바일 아이디 탭인 경우
+                                    if (tab_num == TAB_MOBILE_ID) { // 모바일 아이디 탭인 경우
                                         viewFlipper.setDisplayedChild(3);
-                                        mWeb.loadUrl("https://m.campus.example/native/mobileId.page");
-                                    } else if (tab_num == 4) { // 설정 탭인 경우
-                                        viewFlipper.setDisplayedChild(1);
+                                        mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MOBILE_ID]);
+                                    } else if (tab_num == TAB_SETTING) { // 설정 탭인 경우
+                                        viewFlipper.setDisplayedChild(SETTING_SCREEN);
                                     }
                                     break;
                                 case 4: // 언어 코드 명령
@@ -566,13 +566,13 @@ public class MainActivity extends BaseActivity {
                                         setTextLocalized(context, toNativeObject.data.lang);
 
                                         if (toNativeObject.data.url != null && !toNativeObject.data.url.equals("")) {
-                                            mWeb.loadUrl("https://m.campus.example" + toNativeObject.data.url);
+                                            mWeb.loadUrl(iConfig.MAIN_URL + toNativeObject.data.url);
                                         }
                                     }
                                     break;
                                 case 5: // 홈으로 이동
-                                    setBtnSelected(0);
-                                    mWeb.loadUrl("https://m.campus.example/native/main.page");
+                                    setBtnSelected(TAB_HOME);
+                                    mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_HOME]);
                                     break;
                                 case 6: // push badge count 명령
                                     int badge_count;
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity {
                                     intent_post.putExtra("userId", toNativeObject.data.userId);
                                     intent_post.putExtra("userGb", toNativeObject.data.userGb);
                                     intent_post.putExtra("gaeinNo", toNativeObject.data.gaeinNo);
-                                    CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                                    CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                                     startActivity(intent_post);
                                     break;
                                 default:
@@ -631,8 +631,8 @@ public class MainActivity extends BaseActivity {
                             Toast.makeText(MainActivity.this,
                                     toNativeObject.error_message, Toast.LENGTH_SHORT)
                                     .show();
-                            setBtnSelected(0);
-                            mWeb.loadUrl("https://m.campus.example/native/main.page");
+                            setBtnSelected(TAB_HOME);
+                            mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_HOME]);
 
                         }
                     } catch (Exception e) {
@@ -685,49 +685,49 @@ public class MainActivity extends BaseActivity {
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
             switch (errorCode) {
-                case -15:
+                case ERROR_TOO_MANY_REQUESTS:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_TOO_MANY_REQUESTS]");
                     break;
-                case -14:
+                case ERROR_FILE_NOT_FOUND:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_FILE_NOT_FOUND]");
                     break;
-                case -13:
+                case ERROR_FILE:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_FILE]");
                     break;
-                case -12:
+                case ERROR_BAD_URL:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_BAD_URL]");
                     break;
-                case -11:
+                case ERROR_FAILED_SSL_HANDSHAKE:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_FAILED_SSL_HANDSHAKE]");
                     break;
-                case -10:
+                case ERROR_UNSUPPORTED_SCHEME:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_UNSUPPORTED_SCHEME]");
                     break;
-                case -9:
+                case ERROR_REDIRECT_LOOP:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_REDIRECT_LOOP]");
                     break;
-                case -8:
+                case ERROR_TIMEOUT:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_TIMEOUT]");
                     break;
-                case -7:
+                case ERROR_IO:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_IO]");
                     break;
-                case -6:
+                case ERROR_CONNECT:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_CONNECT]");
                     break;
-                case -5:
+                case ERROR_PROXY_AUTHENTICATION:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_PROXY_AUTHENTICATION]");
                     break;
-                case -4:
+                case ERROR_AUTHENTICATION:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_AUTHENTICATION]");
                     break;
-                case -3:
+                case ERROR_UNSUPPORTED_AUTH_SCHEME:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_UNSUPPORTED_AUTH_SCHEME]");
                     break;
-                case -2:
+                case ERROR_HOST_LOOKUP:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_HOST_LOOKUP]");
                     break;
-                case -1:
+                case ERROR_UNKNOWN:
                     CommonUtilities.displayErrorMessage(context, description + "[ERROR_UNKNOWN]");
                     break;
                 default:
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity {
             }
 
             String cookieString = CookieManager.getInstance().getCookie(url);
-            CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "Cookie", cookieString);
+            CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "Cookie", cookieString);
 
             if (cookieString != null) {
                 if (cookieString.indexOf("ESM_JSESSIONID") != -1) {
@@ -765,14 +765,14 @@ public class MainActivity extends BaseActivity {
 
                     bLoginStatus = true;
 
-                    if (url.contains("/native/pushDetail.page")) {
-                        String deId = Uri.parse(url.substring(url.indexOf("/native/pushDetail.page"))).getQueryParameter("msgId");
+                    if (url.contains(iConfig.DETAIL_URL)) {
+                        String deId = Uri.parse(url.substring(url.indexOf(iConfig.DETAIL_URL))).getQueryParameter("msgId");
                         if (deId != null) {
                             GcmIntentService.PushNotification pushNotification = GcmIntentService.PushNotification.getInstance(MainActivity.this);
                             String gcmMessageId = pushNotification.getMessageId();
                             if (gcmMessageId != null && gcmMessageId.equals(deId)) {
                                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                                notificationManager.cancel(12321315);
+                                notificationManager.cancel(iConfig.NOTIFICATION_NUM);
                             }
                         }
                     }
@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity {
             }
 
             String cookieString = CookieManager.getInstance().getCookie(url);
-            CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "Cookie", cookieString);
+            CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "Cookie", cookieString);
 
             LogHelper.d(TAG, "onPageStarted cookie 값  : " + (cookieString != null ? "present" : "null"));
 
@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity {
                         LogHelper.d(TAG, "===최초 로그인====");
 
                         if(prefs.getBoolean("push_alarm_setting_info", false) ) {
-                            long pushcheck = CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m", "PUSH_AGREE", 0L);
+                            long pushcheck = CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PUSH_AGREE", 0L);
 
                             if (pushcheck != 0) {
                                 initFcm();
@@ -854,7 +854,7 @@ public class MainActivity extends BaseActivity {
                 Intent callintent = new Intent(Intent.ACTION_DIAL);
                 callintent.setData(Uri.parse(url));
                 startActivity(callintent);
-                CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                 return true;
             } else if (url.startsWith("nativebrowser:")) { // 브라우저로 연결
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -893,10 +893,10 @@ public class MainActivity extends BaseActivity {
                 emailIntent.setType("message/rfc822");
                 startActivity(Intent.createChooser(emailIntent,
                         "Choose Email Client"));
-                CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                 return true;
             } else if (url.startsWith("market://")) { // 마켓으로 연결
-                CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                 Intent intent;
                 String packageStr = url.substring(url.indexOf("id=") + 3,
                         url.length());
@@ -928,7 +928,7 @@ public class MainActivity extends BaseActivity {
 
                 Intent intent = new Intent(MainActivity.this, SpecialWevViewActivity.class);
                 intent.putExtra("SPECIAL_WEBVIEW", url);
-                CSharedPreferencesHelper.setValue(MainActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                CSharedPreferencesHelper.setValue(MainActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                 startActivity(intent);
 
                 return true;

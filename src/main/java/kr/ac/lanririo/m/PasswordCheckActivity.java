@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.util.helper.Crypt;
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
@@ -75,7 +76,7 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
     
     passwordviewbackground = (LinearLayout) findViewById(R.id.passwordviewbackground);
     passwd_title = (View) findViewById(R.id.passwd_title);
-    setBackground(CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m",
+    setBackground(CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME,
         "SETTING_THEME", 0));
 
     txt_pwd_maintitle.setText(Localization.get("enterPass"));
@@ -108,7 +109,7 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
         // Resume case. A positive saved time together with failhistory means onCreate restored
         // timer_sec from preferences, so that value is used instead of a new one. failhistory is
         // cleared so later failures take the normal branch below.
-        if (CSharedPreferencesHelper.getValue(getApplicationContext(),"kr.ac.lanririo.m",
+        if (CSharedPreferencesHelper.getValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME,
             "PASSWORD_LOCK_REMING_TIME", 0) > 0 && failhistory) {
           failhistory =  false;
           // Focus is moved to pwdEdi_05 because the four input fields are about to be disabled.
@@ -145,10 +146,10 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
     // The saved fail count is restored, so wrong entries add up across openings and the next
     // 5-failure step continues from it. A positive saved time means a lockout was still running
     // when the screen last closed.
-    pwfail_count = CSharedPreferencesHelper.getValue(getApplicationContext(),"kr.ac.lanririo.m","PASSWORD_LOCK_FAIL_COUNT", 0);
-    if (CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m",
+    pwfail_count = CSharedPreferencesHelper.getValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME,"PASSWORD_LOCK_FAIL_COUNT", 0);
+    if (CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME,
         "PASSWORD_LOCK_REMING_TIME", 0) > 0) {
-      timer_sec = CSharedPreferencesHelper.getValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME", 0);
+      timer_sec = CSharedPreferencesHelper.getValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_REMING_TIME", 0);
       failhistory =  true;
       mH.sendEmptyMessage(0);
     }
@@ -186,12 +187,12 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
       // The remaining time is persisted so that leaving with Back does not end the lockout. A
       // finished or unstarted countdown clears the time and keeps the fail count.
       if (timer_sec > 0) {
-        CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",timer_sec);
-        CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
+        CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_REMING_TIME",timer_sec);
+        CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
       }
       else {
-        CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",0);
-        CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
+        CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_REMING_TIME",0);
+        CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
       }
 
       finish();
@@ -238,7 +239,7 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
         // first box is enabled in the meantime.
         temp_handler.sendEmptyMessageDelayed(1, 200);
         pwdEdi_01.requestFocus();
-        imm.showSoftInput(pwdEdi_01, 2);
+        imm.showSoftInput(pwdEdi_01, InputMethodManager.SHOW_FORCED);
       }
       
       // Returning false leaves the touch to the EditText's normal handling.
@@ -387,19 +388,19 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
         encryptpw  =  passwordLogic(password);
 
         // If no password is stored, the default "0" is compared instead.
-        savedPassword = CSharedPreferencesHelper.getValue(getApplicationContext(),"kr.ac.lanririo.m","PASSWORD_LOCK_PASSWORD", "0");
+        savedPassword = CSharedPreferencesHelper.getValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME,"PASSWORD_LOCK_PASSWORD", "0");
         
         if (savedPassword.equals(encryptpw)) {
-          CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",0);
-          CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",0);
+          CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_REMING_TIME",0);
+          CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FAIL_COUNT",0);
           pwfail_count = 0;
           
           InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
           imm.hideSoftInputFromWindow(pwdEdi_04.getWindowToken(),0);
           
           // Both flags are set before finishing so the rest of the app treats the lock as passed.
-          CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m","PASSWORD_LOCK_STATE",true);
-          CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m","PASSWORD_LOCK_FLAG",true);
+          CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME,"PASSWORD_LOCK_STATE",true);
+          CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME,"PASSWORD_LOCK_FLAG",true);
           finish();
         } else {
           ////////////////////////////////////////////////////////
@@ -495,12 +496,12 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
   @Override
   protected void onDestroy() {
     if (timer_sec > 0) {
-      CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",timer_sec);
-      CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
+      CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_REMING_TIME",timer_sec);
+      CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
     }
     else {
-      CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_REMING_TIME",0);
-      CSharedPreferencesHelper.setValue(getApplicationContext(),"kr.ac.lanririo.m", "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
+      CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_REMING_TIME",0);
+      CSharedPreferencesHelper.setValue(getApplicationContext(),iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FAIL_COUNT",pwfail_count);
     }
     if (second != null) {
       second.cancel();

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.util.helper.Crypt;
 import kr.ac.lanririo.m.util.helper.LogHelper;
@@ -282,11 +283,11 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
                                                        // The stored password is written before the two
                                                        // flags, and finish follows all three writes.
                                                        CSharedPreferencesHelper.setValue(getApplicationContext(),
-                                                           "kr.ac.lanririo.m", "PASSWORD_LOCK_PASSWORD", encrtpyPwFirst);
+                                                           iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_PASSWORD", encrtpyPwFirst);
                                                        CSharedPreferencesHelper.setValue(getApplicationContext(),
-                                                           "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                                                           iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                                                        CSharedPreferencesHelper.setValue(getApplicationContext(),
-                                                           "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", true);
+                                                           iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", true);
 
                                                        finish();
 
@@ -351,7 +352,7 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
     txt_pwd_subinfo.setText(Localization.get("serviceHostName"));
 
     // A theme outside 1 to 4, including the default 0, falls back to spring in setBackground.
-    int theme = CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m", "SETTING_THEME", 0);
+    int theme = CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "SETTING_THEME", 0);
     setBackground(theme);
 
     PasswordTransformationMethod passwordTransformationMethod = new PasswordTransformationMethod();
@@ -413,8 +414,8 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
       finish();
       // Backing out keeps the lock flag on but marks the lock state off; only a confirmed matching
       // entry sets both to true.
-      CSharedPreferencesHelper.setValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
-      CSharedPreferencesHelper.setValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false);
+      CSharedPreferencesHelper.setValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
+      CSharedPreferencesHelper.setValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false);
       Intent mainIntent = new Intent(this, MainActivity.class);
       // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward and drops activities
       // above it instead of stacking a new copy.

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.prefrenceactivity.custom.CustomPreferenceCategory;
 import kr.ac.lanririo.m.prefrenceactivity.custom.CustomPreferenceScreen;
@@ -125,7 +126,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 		// If the agreement time was never stored, it defaults to 0 ms and formats as the epoch
 		// date, not as "no date".
 		String setDate=sdf.format(new Date(CSharedPreferencesHelper.getValue(getApplicationContext(),
-				"kr.ac.lanririo.m",
+				iConfig.APP_PACKAGE_NAME,
 				"PUSH_AGREE",
 				(long) 0)));
 
@@ -167,7 +168,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 			// The stored cookie string is split on ';'. Each ESM_JSESSIONID token adds its value
 			// after the first '=' as an ESMCookie header, so repeated tokens add repeated headers.
 			String strCookie = CSharedPreferencesHelper.getValue(context,
-					"kr.ac.lanririo.m",
+					iConfig.APP_PACKAGE_NAME,
 					"Cookie", "");
 			if (strCookie != null) {
 				StringTokenizer strTook = new StringTokenizer(strCookie, ";");
@@ -186,7 +187,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 			}
 
 			String mRegID = CSharedPreferencesHelper.getValue(this,
-					"kr.ac.lanririo.m",
+					iConfig.APP_PACKAGE_NAME,
 					"PUSH_REGID", "");
 
 			// Turning push off sends an empty osType and an empty token, which unregisters the
@@ -197,7 +198,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 			// The token is appended without URL encoding. The request is fire-and-forget: success
 			// only logs the parsed JSON, and failure is ignored, so the local switch can differ
 			// from the server state.
-			client.get("https://m.campus.example/native/userDeviceToken.json?osType=" + mOsType + "&"
+			client.get(iConfig.MAIN_URL + "/native/userDeviceToken.json?osType=" + mOsType + "&"
 					+ "deviceToken=" + mRegID, new AsyncHttpResponseHandler() {
 
 				// Header is spelled out: PreferenceActivity.Header hides the imported one here.
@@ -238,7 +239,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 	public void onBackPressed() {
 		super.onBackPressed();
 		CSharedPreferencesHelper.setValue(getApplicationContext(),
-				"kr.ac.lanririo.m",
+				iConfig.APP_PACKAGE_NAME,
 				"PASSWORD_LOCK_FLAG", true);
 	}
 
@@ -253,32 +254,32 @@ public class SettingPushActivity extends PreferenceActivity implements
 
 		String pwdValue = CSharedPreferencesHelper
 				.getValue(getApplicationContext(),
-						"kr.ac.lanririo.m",
+						iConfig.APP_PACKAGE_NAME,
 						"PASSWORD_LOCK_PASSWORD", "");
 		if (pwdValue.equals("")) {// 비밀번호가 없을 경우
 			CSharedPreferencesHelper.setValue(getApplicationContext(),
-					"kr.ac.lanririo.m",
+					iConfig.APP_PACKAGE_NAME,
 					"PASSWORD_LOCK_STATE", false);
 
 		} else if (!DeviceInfoHelper.isAppScreenOnOff(getApplicationContext())
 				&& CSharedPreferencesHelper.getValue(
-						getApplicationContext(), "kr.ac.lanririo.m",
+						getApplicationContext(), iConfig.APP_PACKAGE_NAME,
 						"PASSWORD_LOCK_STATE", false)) {// Screen이 Off
 			Intent passwordIntent = new Intent(this,
 					PasswordCheckActivity.class);
 			startActivity(passwordIntent);
 		} else {
 			boolean flag = CSharedPreferencesHelper.getValue(
-					getApplicationContext(), "kr.ac.lanririo.m",
+					getApplicationContext(), iConfig.APP_PACKAGE_NAME,
 					"PASSWORD_LOCK_FLAG", false);
 			if (flag) {// 리스트로 돌아갈 경우
 				CSharedPreferencesHelper.setValue(getApplicationContext(),
-						"kr.ac.lanririo.m",
+						iConfig.APP_PACKAGE_NAME,
 						"PASSWORD_LOCK_FLAG", false);
 			} else {
 				boolean pwdState = CSharedPreferencesHelper.getValue(
 						getApplicationContext(),
-						"kr.ac.lanririo.m",
+						iConfig.APP_PACKAGE_NAME,
 						"PASSWORD_LOCK_STATE", false);
 				if (pwdState) {
 					Intent passwordIntent = new Intent(this,

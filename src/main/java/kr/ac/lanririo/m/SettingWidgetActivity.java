@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import java.util.StringTokenizer;
 
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.prefrenceactivity.custom.CustomPreferenceCategory;
 import kr.ac.lanririo.m.util.helper.DeviceInfoHelper;
@@ -82,7 +83,7 @@ public class SettingWidgetActivity extends PreferenceActivity implements
         super.onCreate(savedInstanceState);
         // Started by the home screen as the widget's configuration screen, it may be the first
         // screen of the process: its labels need the language data, as the widget's own do.
-        Localization.setLocalization(this, CSharedPreferencesHelper.getValue(this, "kr.ac.lanririo.m", "Cookie", ""));
+        Localization.setLocalization(this, CSharedPreferencesHelper.getValue(this, iConfig.APP_PACKAGE_NAME, "Cookie", ""));
         addPreferencesFromResource(R.xml.preference_widget_setting);
 
         ViewGroup root = (ViewGroup) ((ListView) this
@@ -180,7 +181,7 @@ public class SettingWidgetActivity extends PreferenceActivity implements
     public void onBackPressed() {
         super.onBackPressed();
         CSharedPreferencesHelper.setValue(getApplicationContext(),
-                "kr.ac.lanririo.m",
+                iConfig.APP_PACKAGE_NAME,
                 "PASSWORD_LOCK_FLAG", true);
     }
 
@@ -216,16 +217,16 @@ public class SettingWidgetActivity extends PreferenceActivity implements
     protected void onResume() {
         super.onResume();
         String pwdValue = CSharedPreferencesHelper.getValue(
-                getApplicationContext(), "kr.ac.lanririo.m",
+                getApplicationContext(), iConfig.APP_PACKAGE_NAME,
                 "PASSWORD_LOCK_PASSWORD", "");
         if (pwdValue.equals("")) {
             CSharedPreferencesHelper.setValue(getApplicationContext(),
-                    "kr.ac.lanririo.m",
+                    iConfig.APP_PACKAGE_NAME,
                     "PASSWORD_LOCK_STATE", false);
         } else if (!DeviceInfoHelper.isAppScreenOnOff(getApplicationContext())
                 && CSharedPreferencesHelper.getValue(
                         getApplicationContext(),
-                        "kr.ac.lanririo.m",
+                        iConfig.APP_PACKAGE_NAME,
                         "PASSWORD_LOCK_STATE", false)) {
             Intent passwordIntent = new Intent(this,
                     PasswordCheckActivity.class);
@@ -233,19 +234,19 @@ public class SettingWidgetActivity extends PreferenceActivity implements
         } else {
             boolean flag = CSharedPreferencesHelper.getValue(
                     getApplicationContext(),
-                    "kr.ac.lanririo.m",
+                    iConfig.APP_PACKAGE_NAME,
                     "PASSWORD_LOCK_FLAG", false);
             if (flag) {
                 CSharedPreferencesHelper.setValue(
                         getApplicationContext(),
-                        "kr.ac.lanririo.m",
+                        iConfig.APP_PACKAGE_NAME,
                         "PASSWORD_LOCK_FLAG",
                         false);
 
             } else {
                 boolean pwdState = CSharedPreferencesHelper.getValue(
                         getApplicationContext(),
-                        "kr.ac.lanririo.m",
+                        iConfig.APP_PACKAGE_NAME,
                         "PASSWORD_LOCK_STATE",
                         false);
                 if (pwdState) {

@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 
 import kr.ac.lanririo.m.app.gcm.CommonUtilities;
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.util.helper.DeviceInfoHelper;
 import kr.ac.lanririo.m.util.helper.DownloadManagerHelper;
 import kr.ac.lanririo.m.util.helper.LogHelper;
@@ -83,14 +84,14 @@ public class SpecialWevViewActivity extends Activity {
 		specialWebView = (WebView) findViewById(R.id.specialweb);
 		webViewSetting = new WebViewSetting(SpecialWevViewActivity.this, specialWebView, new MyClient(), progressBar);
 		webViewSetting.specialwebSetting();
-		setAppTheme(CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m", "SETTING_THEME", 0));
+		setAppTheme(CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "SETTING_THEME", 0));
 
 		specialWebView.setDownloadListener(new DownloadListener() {
 			public void onDownloadStart(String url, String userAgent, String contentDisposition, 
 				String mimetype, long contentLength) {
 				// The permission request is asynchronous, so this first download carries on before
 				// the user answers.
-				if(Build.VERSION.SDK_INT >= 23) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					int permissionCheck= checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 					if (permissionCheck!= PackageManager.PERMISSION_GRANTED){
 						requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
@@ -168,7 +169,7 @@ public class SpecialWevViewActivity extends Activity {
 			case R.id.webbutton04:
 				// Closing through this button sets the lock flag, so the activity that resumes
 				// next does not ask for the password again.
-				CSharedPreferencesHelper.setValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+				CSharedPreferencesHelper.setValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
 				finish();
 				break;
 			default:
@@ -183,7 +184,7 @@ public class SpecialWevViewActivity extends Activity {
 		} else {
 			// The flag is set only once there is no history left and this screen is actually being
 			// left; ordinary back steps stay inside the WebView.
-			CSharedPreferencesHelper.setValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+			CSharedPreferencesHelper.setValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
 			super.onBackPressed();
 		}
 	}
@@ -193,15 +194,15 @@ public class SpecialWevViewActivity extends Activity {
 		super.onResume();
 		// With no stored password the lock state is forced off, so none of the later branches can
 		// start PasswordCheckActivity.
-		if(CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_PASSWORD", "").equals("")) {
-			CSharedPreferencesHelper.setValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false);
+		if(CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_PASSWORD", "").equals("")) {
+			CSharedPreferencesHelper.setValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false);
 		} else if(!DeviceInfoHelper.isAppScreenOnOff(getApplicationContext())
-				&& CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false) == true) {
+				&& CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false) == true) {
 			Intent intent = new Intent(this, PasswordCheckActivity.class);
 			startActivity(intent);
-		} else if(CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", false) == true) {
-			CSharedPreferencesHelper.setValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", false);
-		} else if(CSharedPreferencesHelper.getValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_STATE", false) == true) {
+		} else if(CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", false) == true) {
+			CSharedPreferencesHelper.setValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", false);
+		} else if(CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_STATE", false) == true) {
 			Intent intent = new Intent(this, PasswordCheckActivity.class);
 			startActivity(intent);
 		}
@@ -302,17 +303,17 @@ public class SpecialWevViewActivity extends Activity {
 				startActivity(tel);
 				// Setting the lock flag before leaving for the dialer, mail or store app makes the
 				// next onResume clear the flag instead of showing the password screen.
-				CSharedPreferencesHelper.setValue(SpecialWevViewActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+				CSharedPreferencesHelper.setValue(SpecialWevViewActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
 				return true;
 			} else if(url.startsWith("mailto:")){
 				Intent mailTo = new Intent(Intent.ACTION_SEND);
 				mailTo.putExtra(Intent.EXTRA_EMAIL, new String[] {url.toString().replace("mailto:", "")});
 				mailTo.setType("message/rfc822");
 				startActivity(Intent.createChooser(mailTo, "Choose Email Client"));
-				CSharedPreferencesHelper.setValue(SpecialWevViewActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+				CSharedPreferencesHelper.setValue(SpecialWevViewActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
 				return true;
 			} else if (url.startsWith("market://")) {
-				CSharedPreferencesHelper.setValue(SpecialWevViewActivity.this, "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+				CSharedPreferencesHelper.setValue(SpecialWevViewActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
 				String packageID = url.substring(url.indexOf("id=") + 3, url.length());
 				PackageManager pm = getPackageManager();
 				Intent appCheck = pm.getLaunchIntentForPackage(packageID);

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import kr.ac.lanririo.m.config.iConfig;
+
 /**
  * 웹뷰 설정. Sets a WebView up for the service's pages: JavaScript and DOM storage on, the user
  * agent led by "ESNativeAppRequest:" as every other request of the app, and a WebChromeClient that
@@ -91,7 +93,7 @@ public class WebViewSetting {
 	 * so that it outlives the session cookies MainActivity drops at each start.
 	 */
 	public void setUserHomeType(int which) {
-		CookieManager.getInstance().setCookie("https://m.campus.example",
+		CookieManager.getInstance().setCookie(iConfig.MAIN_URL,
 				"ESM_HOME_TYPE=" + which + "; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
 	}
 

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import kr.ac.lanririo.m.app.gcm.CommonUtilities;
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.util.helper.LogHelper;
 import kr.ac.lanririo.m.util.helper.URLConnectionHelper;
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
@@ -88,7 +89,7 @@ public class Localization {
 		}
 		// The value is 5000 ms. A timeout arrives in onFailure with no body and leaves the saved
 		// file unchanged.
-		client.setTimeout(5000);
+		client.setTimeout(iConfig.TIMEOUT);
 		client.addHeader("User-Agent", "ESNativeAppRequest:");
 
 		String str_strConfiguredMultiginData = "";
@@ -96,12 +97,12 @@ public class Localization {
 		// The validators saved by onSuccess let the server answer 304 when nothing changed. On the
 		// first run both are empty strings.
 		client.addHeader("If-Modified-Since", CSharedPreferencesHelper.getValue(context,
-				"kr.ac.lanririo.m", "Last-Modified", ""));
+				iConfig.APP_PACKAGE_NAME, "Last-Modified", ""));
 
 		client.addHeader("If-None-Match", CSharedPreferencesHelper.getValue(context,
-				"kr.ac.lanririo.m", "ETag", ""));
+				iConfig.APP_PACKAGE_NAME, "ETag", ""));
 
-		client.get("https://m.campus.example/resources/app/multilingualData.js",
+		client.get(iConfig.APP_LOCALIZE_URL,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -148,7 +149,7 @@ public class Localization {
 						LogHelper.d(TAG, "=======다국어 statusCode" + statusCode);
 
 						String str_strConfiguredMultiginData = "";
-						File dir_localizePath = new File("/data/data/kr.ac.lanririo.m/localize/");
+						File dir_localizePath = new File(iConfig.PACAKAGE_PATH_LOCALIZE);
 						// The directory is created only when the path is neither a directory nor
 						// an existing non-empty file.
 						if (!dir_localizePath.isDirectory() && dir_localizePath.length() < 1)
@@ -160,7 +161,7 @@ public class Localization {
 							// when that default is UTF-8.
 							str_strConfiguredMultiginData = new String(responseBody);
 							FileOutputStream fos = new FileOutputStream(new File(
-									dir_localizePath.getPath(), "multilingualData.js"));
+									dir_localizePath.getPath(), iConfig.LOCALIZE_FILE_NAME));
 
 							InputStream is = new ByteArrayInputStream(
 									str_strConfiguredMultiginData.getBytes("UTF-8"));
@@ -193,11 +194,11 @@ public class Localization {
 							// "Last-Modified" is tested first, so a header containing both names
 							// counts only as Last-Modified.
 							if (headers[int_idx].toString().contains("Last-Modified")) {
-								CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m",
+								CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME,
 										"Last-Modified", headers[int_idx].getValue());
 
 							} else if (headers[int_idx].toString().contains("ETag")) {
-								CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m",
+								CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME,
 										"ETag", headers[int_idx].getValue());
 							}
 						}
@@ -207,7 +208,7 @@ public class Localization {
 		// This reads the copy on disk right after the request is queued, and the download writes
 		// that file on another thread, so this call parses the data saved by an earlier run. A
 		// newer download only takes effect the next time this method or changeCountryCode runs.
-		File file_readFile = new File("/data/data/kr.ac.lanririo.m/localize/", "multilingualData.js");
+		File file_readFile = new File(iConfig.PACAKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
 
 		if (file_readFile.isFile() && file_readFile.length() > 0) {
 			try {
@@ -251,13 +252,13 @@ public class Localization {
 
 			// This resets "LASTMODIFIED", a key separate from the "Last-Modified" validator sent
 			// in the request header.
-			CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m", "LASTMODIFIED", (long) 0);
+			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", (long) 0);
 
 			try {
 				// With no saved download, the copy bundled in the app assets is used. If that also
 				// fails, the string stays empty, JSON parsing fails, and LOCALIZE_DATA keeps its
 				// previous state.
-				InputStream is_baseFile = context.getAssets().open("multilingualData.js");
+				InputStream is_baseFile = context.getAssets().open(iConfig.LOCALIZE_FILE_NAME);
 				ByteArrayOutputStream output_base = new ByteArrayOutputStream();
 				try {
 					int int_read;
@@ -329,18 +330,18 @@ public class Localization {
 		if (URLConnectionHelper.getSSLSocketFactory() != null) {
 			client.setSSLSocketFactory(URLConnectionHelper.getSSLSocketFactory());
 		}
-		client.setTimeout(5000);
+		client.setTimeout(iConfig.TIMEOUT);
 		client.addHeader("User-Agent", "ESNativeAppRequest:");
 
 		String str_strConfiguredMultiginData = "";
 
 		client.addHeader("If-Modified-Since", CSharedPreferencesHelper.getValue(context,
-				"kr.ac.lanririo.m", "Last-Modified", ""));
+				iConfig.APP_PACKAGE_NAME, "Last-Modified", ""));
 
 		client.addHeader("If-None-Match", CSharedPreferencesHelper.getValue(context,
-				"kr.ac.lanririo.m", "ETag", ""));
+				iConfig.APP_PACKAGE_NAME, "ETag", ""));
 
-		client.get("https://m.campus.example/resources/app/multilingualData.js",
+		client.get(iConfig.APP_LOCALIZE_URL,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -384,7 +385,7 @@ public class Localization {
 						LogHelper.d(TAG, "=======다국어 statusCode" + statusCode);
 
 						String str_strConfiguredMultiginData = "";
-						File dir_localizePath = new File("/data/data/kr.ac.lanririo.m/localize/");
+						File dir_localizePath = new File(iConfig.PACAKAGE_PATH_LOCALIZE);
 						if (!dir_localizePath.isDirectory() && dir_localizePath.length() < 1)
 							dir_localizePath.mkdirs();
 
@@ -393,7 +394,7 @@ public class Localization {
 							// back as UTF-8.
 							str_strConfiguredMultiginData = new String(responseBody);
 							FileOutputStream fos = new FileOutputStream(new File(
-									dir_localizePath.getPath(), "multilingualData.js"));
+									dir_localizePath.getPath(), iConfig.LOCALIZE_FILE_NAME));
 
 							InputStream is = new ByteArrayInputStream(
 									str_strConfiguredMultiginData.getBytes("UTF-8"));
@@ -426,11 +427,11 @@ public class Localization {
 							// "Last-Modified" is tested first, so a header containing both names
 							// counts only as Last-Modified.
 							if (headers[int_idx].toString().contains("Last-Modified")) {
-								CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m",
+								CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME,
 										"Last-Modified", headers[int_idx].getValue());
 
 							} else if (headers[int_idx].toString().contains("ETag")) {
-								CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m",
+								CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME,
 										"ETag", headers[int_idx].getValue());
 							}
 						}
@@ -444,7 +445,7 @@ public class Localization {
 		// This reads the copy on disk right after the request is queued, so the download only
 		// becomes visible here later. The callback fires after the new file is written, and a
 		// caller can use it to run this again with fresh data.
-		File file_readFile = new File("/data/data/kr.ac.lanririo.m/localize/", "multilingualData.js");
+		File file_readFile = new File(iConfig.PACAKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
 
 		if (file_readFile.isFile() && file_readFile.length() > 0) {
 			try {
@@ -484,10 +485,10 @@ public class Localization {
 
 			LogHelper.d(TAG, "============저장된  다국어 데이터 없음 ===========");
 
-			CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m", "LASTMODIFIED", (long) 0);
+			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", (long) 0);
 
 			try {
-				InputStream is_baseFile = context.getAssets().open("multilingualData.js");
+				InputStream is_baseFile = context.getAssets().open(iConfig.LOCALIZE_FILE_NAME);
 				ByteArrayOutputStream output_base = new ByteArrayOutputStream();
 				try {
 					int int_read;
@@ -577,7 +578,7 @@ public class Localization {
 	 */
 	public static void changeCountryCode(Context context, String str_countryCode) {
 
-		File file_readFile = new File("/data/data/kr.ac.lanririo.m/localize/", "multilingualData.js");
+		File file_readFile = new File(iConfig.PACAKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
 		String str_strConfiguredMultiginData = "";
 
 		if (file_readFile.isFile() && file_readFile.length() > 0) {
@@ -617,10 +618,10 @@ public class Localization {
 
 			LogHelper.d(TAG, "============저장된  다국어 데이터 없음 ===========");
 
-			CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m", "LASTMODIFIED", (long) 0);
+			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", (long) 0);
 
 			try {
-				InputStream is_baseFile = context.getAssets().open("multilingualData.js");
+				InputStream is_baseFile = context.getAssets().open(iConfig.LOCALIZE_FILE_NAME);
 				ByteArrayOutputStream output_base = new ByteArrayOutputStream();
 				try {
 					int int_read;

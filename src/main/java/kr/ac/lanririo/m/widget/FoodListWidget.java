@@ -22,6 +22,8 @@ import kr.ac.lanririo.m.BaseActivity;
 import kr.ac.lanririo.m.MainActivity;
 import kr.ac.lanririo.m.R;
 import kr.ac.lanririo.m.SettingWidgetActivity;
+import kr.ac.lanririo.m.app.gcm.CommonUtilities;
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
 
@@ -72,7 +74,7 @@ public class FoodListWidget extends AppWidgetProvider {
     };
 
     //식당 메뉴 페이지 URL
-    private static final String FOOD_LIST_MENU_URL = "https://m.campus.example/native/menuWidget.page";
+    private static final String FOOD_LIST_MENU_URL = iConfig.MAIN_URL + "/native/menuWidget.page";
 
     //위젯이 갱신될때 호출 됩니다.
     @Override
@@ -98,7 +100,7 @@ public class FoodListWidget extends AppWidgetProvider {
         }
 
         //쿠키값 가져와서 언어 설정
-        String cookie = CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "Cookie", "");
+        String cookie = CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "Cookie", "");
         // Localization must be set before any Localization.get call below, or the labels come out
         // in the previous language.
         Localization.setLocalization(context, cookie);
@@ -121,9 +123,9 @@ public class FoodListWidget extends AppWidgetProvider {
             // The settings button opens TAB_URL[4]. That page is not under FOOD_LIST_MENU_URL, so
             // this action is handled on its own branch in onReceive and skips the menuWidgetUrl
             // check.
-            String foodurl="https://m.campus.example"+ BaseActivity.TAB_URL[4];
-            intent4.putExtra("foodlisturl", foodurl);
-            intent4.putExtra("extramessagecategory", "foodlisturl");
+            String foodurl=iConfig.MAIN_URL+ BaseActivity.TAB_URL[BaseActivity.TAB_SETTING];
+            intent4.putExtra(CommonUtilities.EXTRA_FOODLIST_URL, foodurl);
+            intent4.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_FOODLIST_URL);
 
             // Request code 0 with FLAG_UPDATE_CURRENT means every broadcast with this action
             // shares one PendingIntent, and the last extras written win.
@@ -163,9 +165,9 @@ public class FoodListWidget extends AppWidgetProvider {
             Intent intentWithData = new Intent(context, MainActivity.class);
 
             //웹뷰 페이지 이동을 위한 URL
-            intentWithData.putExtra("foodlisturl", foodurl);
+            intentWithData.putExtra(CommonUtilities.EXTRA_FOODLIST_URL, foodurl);
 
-            intentWithData.putExtra("extramessagecategory", "foodlisturl");
+            intentWithData.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_FOODLIST_URL);
 
             PendingIntent pi = PendingIntent.getActivity(context, 0, intentWithData, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
@@ -179,8 +181,8 @@ public class FoodListWidget extends AppWidgetProvider {
             Intent intentWithData = new Intent(context, MainActivity.class);
 
             //웹뷰 페이지 이동을 위한 URL
-            intentWithData.putExtra("foodlisturl", foodurl);
-            intentWithData.putExtra("extramessagecategory", "foodlisturl");
+            intentWithData.putExtra(CommonUtilities.EXTRA_FOODLIST_URL, foodurl);
+            intentWithData.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_FOODLIST_URL);
 
             PendingIntent pi = PendingIntent.getActivity(context, 0, intentWithData, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
@@ -195,8 +197,8 @@ public class FoodListWidget extends AppWidgetProvider {
             Intent intentWithData = new Intent(context, MainActivity.class);
 
             //웹뷰 페이지 이동을 위한 URL
-            intentWithData.putExtra("foodlisturl", foodurl);
-            intentWithData.putExtra("extramessagecategory", "foodlisturl");
+            intentWithData.putExtra(CommonUtilities.EXTRA_FOODLIST_URL, foodurl);
+            intentWithData.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_FOODLIST_URL);
 
             PendingIntent pi = PendingIntent.getActivity(context, 0, intentWithData, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
@@ -206,11 +208,11 @@ public class FoodListWidget extends AppWidgetProvider {
         }else if(intent.getAction().equals(FOOD_LIST_ACTION[3])){
 
             Intent intentWithData = new Intent(context, MainActivity.class);
-            String foodurl="https://m.campus.example"+BaseActivity.TAB_URL[4];
+            String foodurl=iConfig.MAIN_URL+BaseActivity.TAB_URL[BaseActivity.TAB_SETTING];
 
             //웹뷰 페이지 이동을 위한 URL
-            intentWithData.putExtra("foodlisturl", foodurl);
-            intentWithData.putExtra("extramessagecategory", "foodlisturl");
+            intentWithData.putExtra(CommonUtilities.EXTRA_FOODLIST_URL, foodurl);
+            intentWithData.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_FOODLIST_URL);
 
             PendingIntent pi = PendingIntent.getActivity(context, 0, intentWithData, PendingIntent.FLAG_UPDATE_CURRENT);
             try {
@@ -275,8 +277,8 @@ public class FoodListWidget extends AppWidgetProvider {
                         Intent intent = new Intent(FOOD_LIST_ACTION[i]);
                         // The URL must start with FOOD_LIST_MENU_URL + "?" or menuWidgetUrl drops
                         // the tap. For example, j = 5 gives "...menuWidget.page?dietCd=11".
-                        intent.putExtra("foodlisturl", "https://m.campus.example/native/menuWidget.page" + "?dietCd=" + FOOD_LIST_URL[j]);
-                        intent.putExtra("extramessagecategory", "foodlisturl");
+                        intent.putExtra(CommonUtilities.EXTRA_FOODLIST_URL, FOOD_LIST_MENU_URL + "?dietCd=" + FOOD_LIST_URL[j]);
+                        intent.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_FOODLIST_URL);
                         // All slots share request code 0. Their actions differ, though, so each
                         // slot gets its own PendingIntent.
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -301,7 +303,7 @@ public class FoodListWidget extends AppWidgetProvider {
     }
 
     private static String menuWidgetUrl(Intent intent) {
-        String url = intent.getStringExtra("foodlisturl");
+        String url = intent.getStringExtra(CommonUtilities.EXTRA_FOODLIST_URL);
         if (url != null && url.startsWith(FOOD_LIST_MENU_URL + "?")) {
             return url;
         }

@@ -31,6 +31,8 @@ import java.util.Map;
 
 import kr.ac.lanririo.m.MainActivity;
 import kr.ac.lanririo.m.R;
+import kr.ac.lanririo.m.app.gcm.CommonUtilities;
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.util.helper.DeviceInfoHelper;
 import kr.ac.lanririo.m.util.helper.LogHelper;
@@ -89,11 +91,11 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 		final String action = intent.getAction();
 		LogHelper.d(TAG, "onReceive() action = " + action  );
 
-		if (intent.getAction().equalsIgnoreCase("android.appwidget.action.APPWIDGET_UPDATE")) {
+		if (intent.getAction().equalsIgnoreCase(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			LogHelper.d(TAG, "초기 위젯 업데이트");
 			
 			// Cancels any alarm that re-sends APPWIDGET_UPDATE, then refreshes once, right away.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("android.appwidget.action.APPWIDGET_UPDATE"), PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE), PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE); 
 			am.cancel(pendingIntent);		
 			
@@ -185,7 +187,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 
     private void widgetData(final Context context){
 		
-		String cookie = CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "Cookie", "");
+		String cookie = CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "Cookie", "");
         Localization.setLocalization(context, cookie);
 
 		// Without the session cookie, no request is made and the widget shows the login prompt.
@@ -198,7 +200,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 					public void run(){
 						// data[0] is the body and data[1] the HTTP status as text. Only "200" with
 						// a non-empty body is parsed.
-						String[] data = WidgetDataHelper.getData(context, "https://m.campus.example/native/mobileIdWidget.json", cookie);
+						String[] data = WidgetDataHelper.getData(context, iConfig.MAIN_URL + "/native/mobileIdWidget.json", cookie);
 						widgetDataSet(context, data);
 					}
 			    } ;
@@ -297,7 +299,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 		Intent intent = new Intent(context, MainActivity.class);
 		
 		if(clickIntent==null){
-			intent.putExtra("extramessagecategory", "extrawidgetmobileid");
+			intent.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_WIDGET_MOBILE_ID);
 			clickIntent = PendingIntent.getActivity(context, 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		

@@ -40,6 +40,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import kr.ac.lanririo.m.MainActivity;
 import kr.ac.lanririo.m.R;
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.util.helper.DeviceInfoHelper;
 import kr.ac.lanririo.m.util.helper.LogHelper;
@@ -142,7 +143,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 		try {
 			// A failed photo download is only logged. The placeholder image below takes over, so
 			// the ID still renders.
-			bitmap = mobileIdImage(context, "https://m.campus.example/native/thumbnail.json");
+			bitmap = mobileIdImage(context, iConfig.MAIN_URL + "/native/thumbnail.json");
 		} catch (Exception e) {
 			LogHelper.d(TAG,"getThumbnail error : "+e.getMessage());
 		}
@@ -229,7 +230,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 		boolean error = false;
 		// The cookie is read from the same preference file and key that the error path below
 		// clears.
-		String cookie = CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "Cookie", null);
+		String cookie = CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "Cookie", null);
 
 		try {
 			URL extUrl = new URL(url);
@@ -309,7 +310,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
                     // Clear the stored cookie when the server reported an error
                     if (httpUrl.getResponseCode() != HttpURLConnection.HTTP_OK) { 
                         if(error){
-                        	CSharedPreferencesHelper.setValue(context, "kr.ac.lanririo.m", "Cookie", "");
+                        	CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "Cookie", "");
                         }
                     } 
 
@@ -324,7 +325,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 	}
 	
 	private void widgetData(Context context) {
-		String cookie = CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "Cookie", "");
+		String cookie = CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "Cookie", "");
 		Localization.setLocalization(context, cookie);
 		// Without a session id, no network call is made and the login prompt is shown right away.
 		if (cookie.contains("ESM_JSESSIONID")) {
@@ -333,7 +334,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 			Thread th = new Thread() {
 				public void run() {
 					LogHelper.d(TAG,"=========위젯 쿠키 있음===========");
-					String[] CheckData = WidgetDataHelper.getData(context,"https://m.campus.example/native/mobileIdWidget.json", cookie);
+					String[] CheckData = WidgetDataHelper.getData(context,iConfig.MAIN_URL + "/native/mobileIdWidget.json", cookie);
 					setWidgetData(context, CheckData);
 				}
 			};
@@ -470,7 +471,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 	    for (int x = 0; x < desiredWidth; x++) {
 	        for (int y = 0; y < desiredHeight; y++) {
 	        	// Modules are drawn in the given color on an opaque white background.
-	        	image.setPixel(x, y, bitMatrix.get(x, y) == true ? color : 0xFFFFFFFF);
+	        	image.setPixel(x, y, bitMatrix.get(x, y) == true ? color : Color.WHITE);
 	        }
 	    }
 	    

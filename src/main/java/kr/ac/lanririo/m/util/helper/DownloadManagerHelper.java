@@ -30,7 +30,7 @@ public class DownloadManagerHelper {
 		request.setAllowedOverRoaming(true);
 		request.setTitle(filename);
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		else
 			request.setShowRunningNotification(true);

@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import kr.ac.lanririo.m.MainActivity;
 import kr.ac.lanririo.m.R;
 import kr.ac.lanririo.m.app.gcm.CommonUtilities;
+import kr.ac.lanririo.m.config.iConfig;
 import kr.ac.lanririo.m.localize.Localization;
 import kr.ac.lanririo.m.util.helper.LogHelper;
 import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
@@ -59,7 +60,7 @@ public class Push_DisplayPopup extends Activity {
 
         // Language is read from the "Cookie" key and applied before showDialog, because the dialog
         // pulls its labels from Localization.
-        String lang = CSharedPreferencesHelper.getValue(context, "kr.ac.lanririo.m", "Cookie", "");
+        String lang = CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "Cookie", "");
         Localization.setLocalization(context, lang);
 
         showDialog(getIntent());
@@ -127,7 +128,7 @@ public class Push_DisplayPopup extends Activity {
         String title = TextUtils.isEmpty(serviceHostName) ? resources.getString(R.string.pushDialogTitle) : serviceHostName;
         String alertYes_text = TextUtils.isEmpty(alertYes) ? resources.getString(R.string.yes) : alertYes;
         String alertNo_text = TextUtils.isEmpty(alertNo) ? resources.getString(R.string.close) : alertNo;
-        mDialog = new DisplayPopupDialog(this, title, intent.getStringExtra("message"), alertYes_text, alertNo_text, listener);
+        mDialog = new DisplayPopupDialog(this, title, intent.getStringExtra(CommonUtilities.EXTRA_MESSAGE), alertYes_text, alertNo_text, listener);
 
         Display dp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();  //디스플레이
         DisplayMetrics dm = new DisplayMetrics();
@@ -179,20 +180,20 @@ public class Push_DisplayPopup extends Activity {
                     // it rather than stacking a new copy.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    if (getIntent().getStringExtra("messagedeid") != null) {
-                        intent.putExtra("messagedeid", getIntent().getStringExtra("messagedeid"));
-                        intent.putExtra("extramessagecategory", "messagedeid");
-                        CommonUtilities.pushDetailPage(Push_DisplayPopup.this, getIntent().getStringExtra("messagedeid"));
+                    if (getIntent().getStringExtra(CommonUtilities.EXTRA_MESSAGE_ID) != null) {
+                        intent.putExtra(CommonUtilities.EXTRA_MESSAGE_ID, getIntent().getStringExtra(CommonUtilities.EXTRA_MESSAGE_ID));
+                        intent.putExtra(CommonUtilities.EXTRA_MESSAGE_CATEGORY, CommonUtilities.EXTRA_MESSAGE_ID);
+                        CommonUtilities.pushDetailPage(Push_DisplayPopup.this, getIntent().getStringExtra(CommonUtilities.EXTRA_MESSAGE_ID));
                     }
 
                     startActivity(intent);
                     // Sets the flag after starting MainActivity; it is written with commit, so it
                     // is stored before finish().
-                    CSharedPreferencesHelper.setValue(getApplicationContext(), "kr.ac.lanririo.m", "PASSWORD_LOCK_FLAG", true);
+                    CSharedPreferencesHelper.setValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
 
                     // This id must match the id used when the push notification was posted, or the
                     // notification remains.
-                    removeNotification(getBaseContext(), 12321315);
+                    removeNotification(getBaseContext(), iConfig.NOTIFICATION_NUM);
 
                     if (mDialog != null) {
                         mDialog.dismiss();
