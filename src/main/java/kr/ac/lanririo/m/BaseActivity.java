@@ -249,13 +249,11 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 	 * nothing.
 	 */
 	public void checkVersion(int version) {
-		int rcVersion = 0;
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			rcVersion = version;
-			if (rcVersion != 0) {
+			if (version != 0) {
 				int curVersion = pInfo.versionCode;
-				if (curVersion < rcVersion) {
+				if (curVersion < version) {
 					showVersionInfoDialog();
 				}
 			}
@@ -328,7 +326,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 		this.mobile_btn_info = (ImageButton) findViewById(R.id.mobileid_buttion_info);
 		this.mobile_btn_set = (ImageButton) findViewById(R.id.mobileid_buttion_set);
 		this.mobile_id_title = (TextView) findViewById(R.id.mobileid_title);
-		this.mobile_id_top = (View) findViewById(R.id.mobileid_top);
+		this.mobile_id_top = findViewById(R.id.mobileid_top);
 		this.txt_elapsed_time = (TextView) findViewById(R.id.txt_elapsed_time);
 		
 		//네이티브 탭
@@ -490,8 +488,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 	 */
 	protected void setting_page_init(String sname, String sosok, String hakwi, String hakwiDetail) {
 		try {
-			PackageInfo pInfo = null;
-			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			LogHelper.d(TAG, "curversion : " + Localization.get("curVersion") );
 			// The "curVersion" string is used as a format pattern that takes versionName as its
 			// one argument.
@@ -621,10 +618,9 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 			// The first tick runs immediately, so the QR image appears without waiting one second.
 			time.schedule(myTask, 0, 1000); // 0초 후 부터 1초 마다 갱신
 
-			Bitmap scaledBitmap = null;
 			// A placeholder photo is shown until the download below completes.
 			Bitmap bitmap_talk = BitmapFactory.decodeResource(getResources(), R.drawable.mobile_id_empty);
-			scaledBitmap = Bitmap.createScaledBitmap(bitmap_talk, 150, 180, true);
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap_talk, 150, 180, true);
 			ImagePhoto.setImageBitmap(scaledBitmap);
 
 			Typeface dongleLight = Typeface.createFromAsset(getAssets(), "SeoulNamsanM.ttf");
@@ -668,14 +664,12 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 					try {
 
 						if (bitmap == null || bitmap.getHeight() <= 0) {
-							Bitmap scaledBitmap = null;
 							Bitmap bitmap_talk = BitmapFactory.decodeResource(getResources(), R.drawable.mobile_id_empty);
-							scaledBitmap = Bitmap.createScaledBitmap(bitmap_talk, 150, 180, true);
+							Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap_talk, 150, 180, true);
 							scaledBitmap = Bitmap.createScaledBitmap(scaledBitmap, 200, 230, true);
 							ImagePhoto.setImageBitmap(scaledBitmap);
 						} else {
 							// set resize
-							Bitmap temp = Bitmap.createScaledBitmap(bitmap, 200, 230, true);
 							Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 200, 230, true);
 							ImagePhoto.setImageBitmap(scaledBitmap);
 						}
@@ -829,8 +823,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 			}
 	    }
 	    
-		if(bitmap != null) return bitmap;
-		return null;
+		return bitmap;
 	}
 
 	/**
@@ -1438,11 +1431,10 @@ protected void setBtnSelected(int btnId) {
 					final String EXTRA_BADGE_COUNT_PACKAGE_NAME  = "badge_count_package_name";
 					final String EXTRA_BADGE_COUNT_CLASS_NAME  = "badge_count_class_name";
 					final String ACTION_BADGE_COUNT_UPDATE  = "android.intent.action.BADGE_COUNT_UPDATE";
-					int intCount  = 0;
 					Intent intent = new Intent(ACTION_BADGE_COUNT_UPDATE);
 					intent.putExtra(EXTRA_BADGE_COUNT_PACKAGE_NAME, context.getPackageName());
 					intent.putExtra(EXTRA_BADGE_COUNT_CLASS_NAME, MainActivity.class.getName());
-					intent.putExtra(EXTRA_BADGE_COUNT, intCount);
+					intent.putExtra(EXTRA_BADGE_COUNT, 0);
 					sendBroadcast(intent);
 					showPushPopup(0);
 				}  
@@ -1579,10 +1571,6 @@ protected void setBtnSelected(int btnId) {
 	protected void onIntentSelection(Intent intent) {
 		try {
 			String value = "";
-			String deValue = "";
-			String urlvalue = "";
-			String errormessage = "";
-			String foodlisturl = "";
 
 			if(null == intent){
 				return;
@@ -1617,34 +1605,29 @@ protected void setBtnSelected(int btnId) {
 				this.mWeb.loadUrl(iConfig.MAIN_URL + TAB_URL[TAB_MOBILE_ID]);
 			}else if(value.equals(CommonUtilities.EXTRA_MESSAGE_ID)){
 
-				deValue = "messagedeid";
-				urlvalue = iConfig.MAIN_URL + iConfig.DETAIL_URL + "?msgId=";
-
 				//푸시 상세 정보 보는 페이지로 이동하고 하단 버튼은 현재 어플에서 선택되었을 시 적용된 색상들 적용할 수 있도록 설정
 
-				if(intent.getExtras().getString(deValue) != null ){
-					this.mWeb.loadUrl(urlvalue + intent.getExtras().getString(deValue));
+				if(intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE_ID) != null ){
+					this.mWeb.loadUrl(iConfig.MAIN_URL + iConfig.DETAIL_URL + "?msgId=" + intent.getExtras().getString(CommonUtilities.EXTRA_MESSAGE_ID));
 					setBtnSelected(TAB_MY_PAGE);
 				}
 
 			}else if(value.equals(CommonUtilities.EXTRA_ERROR_MESSAGE)){
 
-				errormessage = "errormessage";
-				if(intent.getExtras().getString(errormessage) != null ){
-					showErrorMessage(intent.getExtras().getString(errormessage));
+				if(intent.getExtras().getString(CommonUtilities.EXTRA_ERROR_MESSAGE) != null ){
+					showErrorMessage(intent.getExtras().getString(CommonUtilities.EXTRA_ERROR_MESSAGE));
 				}
 			}else if(value.equals(CommonUtilities.EXTRA_FOODLIST_URL)){
-				foodlisturl = "foodlisturl";
 				// Only URLs that pass isServiceUrl are loaded. The settings URL also marks the
 				// food-list return and selects the settings tab after the home tab.
-				if(intent.getStringExtra(foodlisturl) != null && isServiceUrl(intent.getStringExtra(foodlisturl))){
+				if(intent.getStringExtra(CommonUtilities.EXTRA_FOODLIST_URL) != null && isServiceUrl(intent.getStringExtra(CommonUtilities.EXTRA_FOODLIST_URL))){
 					setBtnSelected(TAB_HOME);
-					if(intent.getStringExtra(foodlisturl).equals(iConfig.MAIN_URL + TAB_URL[TAB_SETTING])){
+					if(intent.getStringExtra(CommonUtilities.EXTRA_FOODLIST_URL).equals(iConfig.MAIN_URL + TAB_URL[TAB_SETTING])){
 						this.bGoToFoodList = true;
 						setBtnSelected(TAB_SETTING);
 					}
 					
-					this.mWeb.loadUrl(intent.getStringExtra(foodlisturl));
+					this.mWeb.loadUrl(intent.getStringExtra(CommonUtilities.EXTRA_FOODLIST_URL));
 				}
 			}
 
@@ -1883,11 +1866,10 @@ protected void setBtnSelected(int btnId) {
 							final String EXTRA_BADGE_COUNT_PACKAGE_NAME  = "badge_count_package_name";
 							final String EXTRA_BADGE_COUNT_CLASS_NAME  = "badge_count_class_name";
 							final String ACTION_BADGE_COUNT_UPDATE  = "android.intent.action.BADGE_COUNT_UPDATE";
-							int intCount  = count;
 							Intent intent2 = new Intent(ACTION_BADGE_COUNT_UPDATE);
 							intent2.putExtra(EXTRA_BADGE_COUNT_PACKAGE_NAME, context.getPackageName());
 							intent2.putExtra(EXTRA_BADGE_COUNT_CLASS_NAME, MainActivity.class.getName());
-							intent2.putExtra(EXTRA_BADGE_COUNT, intCount);
+							intent2.putExtra(EXTRA_BADGE_COUNT, count);
 							context.sendBroadcast(intent2);
 
 						}

@@ -253,7 +253,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
         } else {
-            int nInitScreen = (int) CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "INIT_SCREEN", 0);
+            int nInitScreen = CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "INIT_SCREEN", 0);
 
             // 초기화면에 따라 로드할 웹 설정
             switch (nInitScreen) {
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity {
                 emailIntent
                         .putExtra(
                                 android.content.Intent.EXTRA_EMAIL,
-                                new String[]{url.toString().replace(
+                                new String[]{url.replace(
                                         "mailto:", "")});
 
                 // Set the type to "message/rfc822".

@@ -75,7 +75,7 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
     txt_pwd_subinfo=    (TextView) findViewById(R.id.txt_pwd_subinfo);
     
     passwordviewbackground = (LinearLayout) findViewById(R.id.passwordviewbackground);
-    passwd_title = (View) findViewById(R.id.passwd_title);
+    passwd_title = findViewById(R.id.passwd_title);
     setBackground(CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME,
         "SETTING_THEME", 0));
 

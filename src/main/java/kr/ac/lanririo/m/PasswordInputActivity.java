@@ -345,7 +345,7 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
     txt_pwd_subinfo.setTypeface(tf);
 
     passwordviewbackground = (LinearLayout) findViewById(R.id.passwordviewbackground);
-    passwd_title = (View) findViewById(R.id.passwd_title);
+    passwd_title = findViewById(R.id.passwd_title);
 
     // set text
     txt_pwd_maintitle.setText(Localization.get("enterPass"));

@@ -128,7 +128,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 		String setDate=sdf.format(new Date(CSharedPreferencesHelper.getValue(getApplicationContext(),
 				iConfig.APP_PACKAGE_NAME,
 				"PUSH_AGREE",
-				(long) 0)));
+				0L)));
 
 		// The header format takes two arguments in order, the user name and then the agreement
 		// date.

@@ -136,15 +136,14 @@ public class SpecialWevViewActivity extends Activity {
 		// When requestPost is set, the target comes from the "url" extra rather than
 		// SPECIAL_WEBVIEW, and the four values are sent URL-encoded as a form body with postUrl
 		// instead of a GET.
-		if(Boolean.valueOf(i.getBooleanExtra("requestPost", false))) {
+		if(i.getBooleanExtra("requestPost", false)) {
 			String url = i.getExtras().getString("url");
 			String keyNm = i.getExtras().getString("keyNm");
 			String userId = i.getExtras().getString("userId");
 			String userGb = i.getExtras().getString("userGb");
 			String gaeinNo = i.getExtras().getString("gaeinNo");
 
-			String postData = "";
-			postData = "keyNm=" + Uri.encode(keyNm) + "&";
+			String postData = "keyNm=" + Uri.encode(keyNm) + "&";
 			postData += "userId=" + Uri.encode(userId) + "&";
 			postData += "userGb=" + Uri.encode(userGb) + "&";
 			postData += "gaeinNo=" + Uri.encode(gaeinNo);
@@ -307,7 +306,7 @@ public class SpecialWevViewActivity extends Activity {
 				return true;
 			} else if(url.startsWith("mailto:")){
 				Intent mailTo = new Intent(Intent.ACTION_SEND);
-				mailTo.putExtra(Intent.EXTRA_EMAIL, new String[] {url.toString().replace("mailto:", "")});
+				mailTo.putExtra(Intent.EXTRA_EMAIL, new String[] {url.replace("mailto:", "")});
 				mailTo.setType("message/rfc822");
 				startActivity(Intent.createChooser(mailTo, "Choose Email Client"));
 				CSharedPreferencesHelper.setValue(SpecialWevViewActivity.this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);

@@ -72,7 +72,7 @@ public class Localization {
 	 * This is true until one of the loaders has reached the map assignment at least once.
 	 */
 	public static boolean isNull() {
-		return (LOCALIZE_DATA == null) ? true : false;
+		return LOCALIZE_DATA == null;
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class Localization {
 
 			// This resets "LASTMODIFIED", a key separate from the "Last-Modified" validator sent
 			// in the request header.
-			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", (long) 0);
+			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", 0L);
 
 			try {
 				// With no saved download, the copy bundled in the app assets is used. If that also
@@ -485,7 +485,7 @@ public class Localization {
 
 			LogHelper.d(TAG, "============저장된  다국어 데이터 없음 ===========");
 
-			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", (long) 0);
+			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", 0L);
 
 			try {
 				InputStream is_baseFile = context.getAssets().open(iConfig.LOCALIZE_FILE_NAME);
@@ -618,7 +618,7 @@ public class Localization {
 
 			LogHelper.d(TAG, "============저장된  다국어 데이터 없음 ===========");
 
-			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", (long) 0);
+			CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "LASTMODIFIED", 0L);
 
 			try {
 				InputStream is_baseFile = context.getAssets().open(iConfig.LOCALIZE_FILE_NAME);

@@ -262,7 +262,7 @@ public class FoodListWidget extends AppWidgetProvider {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // getAll().toString() is parsed as text, for example "{e_a=true, s_b=false}". Key order
         // follows the map's iteration order, not the order in settings.
-        Map<String, Boolean> getpre = (Map<String, Boolean>) sharedPreferences.getAll();
+        Map<String, ?> getpre = sharedPreferences.getAll();
         String[] str = initWidgetListDate(getpre.toString());
         int temp = 0;
         for(int i=0; i<str.length;i++){

@@ -61,14 +61,11 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		Log.i(TAG, "======================= onDeleted() =======================");
 		//위젯삭제되면 자동 갱신 종료
-		Intent intentUPDATE;
-		AlarmManager alarmManager;
-		PendingIntent pendingUPDATE;
-		intentUPDATE = new Intent(WIDGETUPDATE);
+		Intent intentUPDATE = new Intent(WIDGETUPDATE);
 		// Must match the intent and request code used when the alarm was set. Otherwise cancel
 		// finds no matching PendingIntent.
-		pendingUPDATE = PendingIntent.getBroadcast(context, 0, intentUPDATE, PendingIntent.FLAG_UPDATE_CURRENT);
-		alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		PendingIntent pendingUPDATE = PendingIntent.getBroadcast(context, 0, intentUPDATE, PendingIntent.FLAG_UPDATE_CURRENT);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(pendingUPDATE);
 		super.onDeleted(context, appWidgetIds);
 	}
@@ -143,10 +140,9 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_mobile_id_3x2);
 		
 		try {
-		    int widgetViewWidth; 
 		    // The QR code is square at 35% of the screen width. For example, a width of 1080 gives
 		    // 378 px.
-		    widgetViewWidth = DeviceInfoHelper.getWidth(context) * 35 / 100;
+		    int widgetViewWidth = DeviceInfoHelper.getWidth(context) * 35 / 100;
 
 		    
 		    if (success.equals("true")) {
@@ -169,10 +165,8 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 			views.setInt(R.id.mobileid_widget_barcode_top, "setBackgroundResource", R.drawable.mobileid_widget3x2_barcode_top_faculty);
     	}
 
-		PendingIntent clickIntent;
-		
 		Intent mobileid = new Intent(WIDGETUPDATE);
-		clickIntent = PendingIntent.getBroadcast(context, 0, mobileid, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent clickIntent = PendingIntent.getBroadcast(context, 0, mobileid, PendingIntent.FLAG_UPDATE_CURRENT);
 		views.setOnClickPendingIntent(R.id.widget_view_3x2_mobileid_main, clickIntent); 		
 
 		//로딩창 지우기
@@ -366,11 +360,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
             }
         }
 
-        // createBitmap returns a bitmap or throws, so this check never takes the null branch.
-        if (bitmap != null)
-            return bitmap;
-        else
-            return null;
+        return bitmap;
     }
 
 

@@ -457,7 +457,6 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 	    }		      
 
 	    String data = new String(b, charset);
-	    BitMatrix bitMatrix = null;
 	    Writer writer = new MultiFormatWriter();
 	    
 	    Map<EncodeHintType,Object> hintMap = new EnumMap<EncodeHintType,Object>(EncodeHintType.class);
@@ -465,7 +464,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 	    // outside Latin-1 fail in the encoder.
 	    hintMap.put(EncodeHintType.CHARACTER_SET, "ISO-8859-1");
 	    hintMap.put(EncodeHintType.MARGIN, 2);	//margin value!
-	    bitMatrix = writer.encode(data, BarcodeFormat.QR_CODE, desiredWidth,desiredHeight,hintMap);
+	    BitMatrix bitMatrix = writer.encode(data, BarcodeFormat.QR_CODE, desiredWidth,desiredHeight,hintMap);
 
 	    Bitmap image = Bitmap.createBitmap(desiredWidth, desiredHeight, Bitmap.Config.ARGB_8888);
 	    for (int x = 0; x < desiredWidth; x++) {
@@ -475,9 +474,6 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 	        }
 	    }
 	    
-	    if (image != null) {
-	    	return image;
-	    }
-	    return null;
+	    return image;
 	}
 }

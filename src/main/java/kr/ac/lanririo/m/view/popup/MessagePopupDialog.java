@@ -2,7 +2,6 @@ package kr.ac.lanririo.m.view.popup;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -49,14 +48,12 @@ public class MessagePopupDialog extends Dialog {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.message_display_popup);
 
-        Context mContext = getContext();
-
         // Width must be applied after setContentView, because custom_pop_linear only exists once
         // the layout is inflated.
         View layout = findViewById(R.id.custom_pop_linear);
         ViewGroup.LayoutParams params = layout.getLayoutParams();
         // Only the width changes; height keeps whatever the layout declares.
-        params.width = Lcd.getMeasuredWidth(mContext.getResources());
+        params.width = Lcd.getMeasuredWidth(getContext().getResources());
         layout.setLayoutParams(params);
 
         initView();
