@@ -429,7 +429,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 
 	// 폰트 설정
 	private void setTextFont(){
-		Typeface dongleLight = Typeface.createFromAsset(getAssets(), "SeoulNamsanM.ttf");
+		Typeface typeface = Typeface.createFromAsset(getAssets(), "SeoulNamsanM.ttf");
 		TextView tabBtnText01 = (TextView) findViewById(R.id.tabBtnText01);
 		TextView tabBtnText02 = (TextView) findViewById(R.id.tabBtnText02);
 		TextView tabBtnText03 = (TextView) findViewById(R.id.tabBtnText03);
@@ -449,34 +449,34 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 		TextView txt_setting_userinfo_title  = (TextView) findViewById(R.id.txt_setting_userinfo_title);
 
 		Button click_setting_login = (Button) findViewById(R.id.click_setting_login);
-		click_setting_login.setTypeface(dongleLight);
-		txt_setting_init_screen.setTypeface(dongleLight);
-		txt_setting_lock_state.setTypeface(dongleLight);
-		txt_setting_push_state.setTypeface(dongleLight);
-		txt_setting_pwd_lock.setTypeface(dongleLight);
-		txt_setting_sms.setTypeface(dongleLight);
-		txt_setting_push.setTypeface(dongleLight);
-		txt_setting_hakwi.setTypeface(dongleLight);
-		txt_setting_userinfo_title.setTypeface(dongleLight);
-		txt_setting_kor_name.setTypeface(dongleLight);
-		txt_setting_title.setTypeface(dongleLight);
-		txt_pwd_lock.setTypeface(dongleLight);
-		txt_pwd_change.setTypeface(dongleLight);
-		txt_pwd_title.setTypeface(dongleLight);
-		txt_pwd_info.setTypeface(dongleLight);
-		txt_pwd_use_info.setTypeface(dongleLight);
-		txt_pwd_lock_state.setTypeface(dongleLight);
-		txt_pwd_back.setTypeface(dongleLight);
-		tabBtnText01.setTypeface(dongleLight);
-		tabBtnText02.setTypeface(dongleLight);
-		tabBtnText03.setTypeface(dongleLight);
-		tabBtnText04.setTypeface(dongleLight);
-		tabBtnText05.setTypeface(dongleLight);
-		txt_setting_version.setTypeface(dongleLight);
-		btn_setting_init_screen.setTypeface(dongleLight);
-		this.txt_push_count.setTypeface(dongleLight);//.   ->푸시카운트 text view
+		click_setting_login.setTypeface(typeface);
+		txt_setting_init_screen.setTypeface(typeface);
+		txt_setting_lock_state.setTypeface(typeface);
+		txt_setting_push_state.setTypeface(typeface);
+		txt_setting_pwd_lock.setTypeface(typeface);
+		txt_setting_sms.setTypeface(typeface);
+		txt_setting_push.setTypeface(typeface);
+		txt_setting_hakwi.setTypeface(typeface);
+		txt_setting_userinfo_title.setTypeface(typeface);
+		txt_setting_kor_name.setTypeface(typeface);
+		txt_setting_title.setTypeface(typeface);
+		txt_pwd_lock.setTypeface(typeface);
+		txt_pwd_change.setTypeface(typeface);
+		txt_pwd_title.setTypeface(typeface);
+		txt_pwd_info.setTypeface(typeface);
+		txt_pwd_use_info.setTypeface(typeface);
+		txt_pwd_lock_state.setTypeface(typeface);
+		txt_pwd_back.setTypeface(typeface);
+		tabBtnText01.setTypeface(typeface);
+		tabBtnText02.setTypeface(typeface);
+		tabBtnText03.setTypeface(typeface);
+		tabBtnText04.setTypeface(typeface);
+		tabBtnText05.setTypeface(typeface);
+		txt_setting_version.setTypeface(typeface);
+		btn_setting_init_screen.setTypeface(typeface);
+		this.txt_push_count.setTypeface(typeface);//.   ->푸시카운트 text view
 
-		this.txt_elapsed_time.setTypeface(dongleLight);  //-> elapsed_time text view
+		this.txt_elapsed_time.setTypeface(typeface);  //-> elapsed_time text view
 	}
 
 	/**
@@ -623,17 +623,17 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap_talk, 150, 180, true);
 			ImagePhoto.setImageBitmap(scaledBitmap);
 
-			Typeface dongleLight = Typeface.createFromAsset(getAssets(), "SeoulNamsanM.ttf");
+			Typeface typeface = Typeface.createFromAsset(getAssets(), "SeoulNamsanM.ttf");
 
 			text_name.setText(gaein_name);
 			text_sosok.setText(gaein_group);
 			text_hak.setText(gaein_detail);
 			text_sno.setText(gaein_no);
-			text_name.setTypeface(dongleLight);
-			text_sosok.setTypeface(dongleLight);
-			text_hak.setTypeface(dongleLight);
-			text_sno.setTypeface(dongleLight);
-			text_name.setTypeface(dongleLight);
+			text_name.setTypeface(typeface);
+			text_sosok.setTypeface(typeface);
+			text_hak.setTypeface(typeface);
+			text_sno.setTypeface(typeface);
+			text_name.setTypeface(typeface);
 
 			// 학생 교직원 이미지.
 			if (user_gb.startsWith("01") == true) {
@@ -1189,7 +1189,7 @@ protected void setBtnSelected(int btnId) {
 	 * were registered with in onCreate. Widget types with no instances on the home screen are
 	 * skipped.
 	 */
-	private void upDatesWidget(){
+	private void updateWidgets(){
 
 		AppWidgetManager appWidget = AppWidgetManager.getInstance(BaseActivity.this);
 
@@ -1232,7 +1232,7 @@ protected void setBtnSelected(int btnId) {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		this.upDatesWidget();
+		this.updateWidgets();
 	}
 
 	@Override
@@ -1363,7 +1363,7 @@ protected void setBtnSelected(int btnId) {
 		
 		
 		if(keyCode == KeyEvent.KEYCODE_HOME){//홈키
-			this.upDatesWidget();
+			this.updateWidgets();
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -1384,11 +1384,11 @@ protected void setBtnSelected(int btnId) {
 		client.get(url, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 				try {
 					JSONObject obj;
-					String response = new String(arg2);
+					String response = new String(responseBody);
 					LogHelper.d(TAG, "response1 : "+response);
 					obj = new JSONObject(response);
 					JSONObject jsonObject = new JSONObject(obj.getString("data"));
@@ -1444,10 +1444,10 @@ protected void setBtnSelected(int btnId) {
 
 			//WRONG  response manage
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				try {
-					// On failure arg2 may be null, and then the NullPointerException is ignored.
-					String data = new String(arg2);
+					// On failure responseBody may be null, and then the NullPointerException is ignored.
+					String data = new String(responseBody);
 					JSONObject obj = new JSONObject(data);	
 					if(obj.isNull("error_msg") == false && obj.getString("error_msg").equals("") == false){
 						CommonUtilities.displayErrorMessage(context, obj.getString("error_msg"));
@@ -1466,7 +1466,7 @@ protected void setBtnSelected(int btnId) {
 	 * Consent popup used on first run. Agreeing turns push on through checkGcmServices. Declining
 	 * turns it off and stores 0 as the PUSH_AGREE time.
 	 */
-	DisplayPopupDialog.OnDialogClickListener lisner = new DisplayPopupDialog.OnDialogClickListener() {
+	DisplayPopupDialog.OnDialogClickListener firstRunListener = new DisplayPopupDialog.OnDialogClickListener() {
 
 		@Override
 		public void onClick(DisplayPopupDialog dialog, View view) {
@@ -1501,9 +1501,9 @@ protected void setBtnSelected(int btnId) {
 
 		DisplayPopupDialog.OnDialogClickListener tempListener ;
 		if(type == 1){
-			tempListener =setting_liser;
+			tempListener =settingListener;
 		}else{
-			tempListener = lisner;
+			tempListener = firstRunListener;
 		}
 
 		mDialog = new DisplayPopupDialog(this, 	Localization.get("serviceHostName"), Localization.get("confPushHeaderMsg_Android"), Localization.get("agree"), Localization.get("disagree"), tempListener);
@@ -1511,7 +1511,7 @@ protected void setBtnSelected(int btnId) {
 			mDialog.show();
 	}
 
-	DisplayPopupDialog.OnDialogClickListener setting_liser = new DisplayPopupDialog.OnDialogClickListener() {
+	DisplayPopupDialog.OnDialogClickListener settingListener = new DisplayPopupDialog.OnDialogClickListener() {
 
 		@Override
 		public void onClick(DisplayPopupDialog dialog, View view) {
@@ -1645,7 +1645,7 @@ protected void setBtnSelected(int btnId) {
 		try {
 			Uri uri = Uri.parse(url);
 			return "https".equalsIgnoreCase(uri.getScheme())
-					&& iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(uri.getHost())
+					&& iConfig.SPECIAL_WEBVIEW_FILTER.equalsIgnoreCase(uri.getHost())
 					&& uri.getPort() == -1
 					&& uri.getUserInfo() == null;
 		} catch (Exception e) {
@@ -1839,11 +1839,11 @@ protected void setBtnSelected(int btnId) {
 		client.get(url, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
 				JSONObject obj;
 				try {
-					String response = new String(arg2);
+					String response = new String(responseBody);
 					LogHelper.d(TAG, "onSuccess  "+ response);
 					Intent intent;
 					obj = new JSONObject(response);
@@ -1884,7 +1884,7 @@ protected void setBtnSelected(int btnId) {
 			}
 
 			@Override
-			public void onFailure(int arg3, Header[] arg1, byte[] arg2, Throwable arg4) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
 			}
 
@@ -1909,7 +1909,7 @@ protected void setBtnSelected(int btnId) {
 		}
 
 		@Override
-		protected Bitmap doInBackground(Void... arg0) {
+		protected Bitmap doInBackground(Void... params) {
 			String returnString = "";  
 			Bitmap bitmap = null;
 			HttpsURLConnection httpsConn = null;

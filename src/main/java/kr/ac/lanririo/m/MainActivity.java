@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity {
     private boolean isServiceUrl(String url) {
         Uri uri = Uri.parse(url);
         return "https".equalsIgnoreCase(uri.getScheme())
-                && iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(uri.getHost());
+                && iConfig.SPECIAL_WEBVIEW_FILTER.equalsIgnoreCase(uri.getHost());
     }
 
     @Override
@@ -744,7 +744,7 @@ public class MainActivity extends BaseActivity {
 
             CookieSyncManager.getInstance().sync();
 
-            if(!iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(Uri.parse(url).getHost())){
+            if(!iConfig.SPECIAL_WEBVIEW_FILTER.equalsIgnoreCase(Uri.parse(url).getHost())){
                 super.onPageFinished(view, url);
                 return;
             }
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity {
                 return;
             }
 
-            if (!iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(Uri.parse(url).getHost())) {
+            if (!iConfig.SPECIAL_WEBVIEW_FILTER.equalsIgnoreCase(Uri.parse(url).getHost())) {
                 super.onPageStarted(view, url, favicon);
                 return;
             }
@@ -904,9 +904,9 @@ public class MainActivity extends BaseActivity {
                         packageStr);
 
                 if (intent == null) {
-                    Intent email_intent = new Intent(Intent.ACTION_VIEW);
-                    email_intent.setData(Uri.parse(url));
-                    startActivity(email_intent);
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                    marketIntent.setData(Uri.parse(url));
+                    startActivity(marketIntent);
                 }else{
                     intent = getPackageManager().getLaunchIntentForPackage(
                             packageStr);
@@ -914,11 +914,11 @@ public class MainActivity extends BaseActivity {
                 }
                 return true;
             }  else if (url.contains("www.campus.example")) {
-                Intent email_intent = new Intent(Intent.ACTION_VIEW);
-                email_intent.setData(Uri.parse(url));
-                startActivity(email_intent);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                browserIntent.setData(Uri.parse(url));
+                startActivity(browserIntent);
                 return true;
-            }else if (!iConfig.SPEICAL_WEBVIEW_FILETER.equalsIgnoreCase(Uri.parse(url).getHost())) {
+            }else if (!iConfig.SPECIAL_WEBVIEW_FILTER.equalsIgnoreCase(Uri.parse(url).getHost())) {
                 if (url.contains("portal.campus.example/applink")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));

@@ -133,10 +133,10 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
       }
     };
 
-    pwdEdi_01.addTextChangedListener(wather);
-    pwdEdi_02.addTextChangedListener(wather);
-    pwdEdi_03.addTextChangedListener(wather);
-    pwdEdi_04.addTextChangedListener(wather);
+    pwdEdi_01.addTextChangedListener(watcher);
+    pwdEdi_02.addTextChangedListener(watcher);
+    pwdEdi_03.addTextChangedListener(watcher);
+    pwdEdi_04.addTextChangedListener(watcher);
 
     pwdEdi_01.setOnTouchListener(clear_edtxt);
     pwdEdi_02.setOnTouchListener(clear_edtxt);
@@ -268,7 +268,7 @@ public class PasswordCheckActivity extends Activity implements TextView.OnEditor
    * next_char counts how many boxes are filled, from 0 to 3, and selects which box receives focus
    * next.
    */
-  TextWatcher wather  =   new TextWatcher() {
+  TextWatcher watcher  =   new TextWatcher() {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -30,8 +30,8 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
 
   String  password=null;
   String  encryptPw=null;
-  String  encrtpyPwFirst=""; 
-  String  encrtpyPwSecond=""; 
+  String  encryptPwFirst=""; 
+  String  encryptPwSecond=""; 
   Crypt                     mcrypt           = new Crypt();
 
   Boolean  flag=null;
@@ -111,7 +111,7 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
                                                }
                                              };
 
-  TextWatcher               wather           = new TextWatcher() {
+  TextWatcher               watcher           = new TextWatcher() {
 
                                                @Override
                                                public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -254,7 +254,7 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
                                                    // the user starts over with a new first entry
                                                    // instead of retrying the confirmation.
                                                    if (reInput == 0) {
-                                                     encrtpyPwFirst = encryptPw;
+                                                     encryptPwFirst = encryptPw;
                                                      Bundle ex = getIntent().getExtras();
                                                      // The extras are read without a null check, so this
                                                      // activity must always be started with
@@ -271,19 +271,19 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
 
                                                    } else if (reInput == 1) {
                                                      // second entry: compare with the first one
-                                                     encrtpyPwSecond = encryptPw;
+                                                     encryptPwSecond = encryptPw;
 
                                                      // Only the hex of the encrypted digits is compared
                                                      // and stored, never the plain four digits. Both
                                                      // entries go through the same Crypt instance, so
                                                      // they must encrypt identically for a match.
-                                                     if (encrtpyPwFirst.equals(encrtpyPwSecond)) {
+                                                     if (encryptPwFirst.equals(encryptPwSecond)) {
                                                        LogHelper.d("CC", "암호 일치 ");
 
                                                        // The stored password is written before the two
                                                        // flags, and finish follows all three writes.
                                                        CSharedPreferencesHelper.setValue(getApplicationContext(),
-                                                           iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_PASSWORD", encrtpyPwFirst);
+                                                           iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_PASSWORD", encryptPwFirst);
                                                        CSharedPreferencesHelper.setValue(getApplicationContext(),
                                                            iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                                                        CSharedPreferencesHelper.setValue(getApplicationContext(),
@@ -384,10 +384,10 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
 
     // One shared watcher serves all four fields, so the order of fields comes from next_char and
     // focus, not from which field fired.
-    pwdEdi_01.addTextChangedListener(wather);
-    pwdEdi_02.addTextChangedListener(wather);
-    pwdEdi_03.addTextChangedListener(wather);
-    pwdEdi_04.addTextChangedListener(wather);
+    pwdEdi_01.addTextChangedListener(watcher);
+    pwdEdi_02.addTextChangedListener(watcher);
+    pwdEdi_03.addTextChangedListener(watcher);
+    pwdEdi_04.addTextChangedListener(watcher);
 
     pwdEdi_01.setOnTouchListener(clear_edtxt);
     pwdEdi_02.setOnTouchListener(clear_edtxt);
@@ -440,16 +440,16 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
    * printed, so callers get no other sign of failure.
    */
   public String passwordLogic(String tempPW) {
-    String encrtpyPW = null;
+    String encryptedPw = null;
     try {
       byte[] eVal = mcrypt.encrypt(tempPW);
-      encrtpyPW = Crypt.bytesToHex(eVal);
+      encryptedPw = Crypt.bytesToHex(eVal);
 
     } catch (Exception e) {
       System.out.println(e.getMessage());
     }
 
-    return encrtpyPW;
+    return encryptedPw;
 
   }
 

@@ -148,11 +148,11 @@ public class SettingPushActivity extends PreferenceActivity implements
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedpreferences,
-			String s) {
+			String key) {
 
 		// Compared on the key argument, which is assumed non-null here.
-		if (s.equals(PUSH_ALARM)) {
-			boolean mIsSetPush = sharedpreferences.getBoolean(s, true);
+		if (key.equals(PUSH_ALARM)) {
+			boolean mIsSetPush = sharedpreferences.getBoolean(key, true);
 
 			// Detail options are greyed out while push is off. Their stored values are kept.
 			alarm_category.setEnabled(mIsSetPush );
@@ -171,10 +171,10 @@ public class SettingPushActivity extends PreferenceActivity implements
 					iConfig.APP_PACKAGE_NAME,
 					"Cookie", "");
 			if (strCookie != null) {
-				StringTokenizer strTook = new StringTokenizer(strCookie, ";");
+				StringTokenizer tokens = new StringTokenizer(strCookie, ";");
 
-				while (strTook.hasMoreElements()) {
-					String strCookieToken = strTook.nextToken();
+				while (tokens.hasMoreElements()) {
+					String strCookieToken = tokens.nextToken();
 					if (strCookieToken.indexOf("ESM_JSESSIONID") != -1) {
 						// 2.쿠키(ESM_JSESSIONID) 클라이언트를 생성하면서 request헤더에 추가함
 						mESMCookie = strCookieToken.substring(

@@ -38,7 +38,7 @@ public class SettingWidgetActivity extends PreferenceActivity implements
     private static final String S_NEW_STAFF_CAFETERIA = "s_new_staff_cafeteria";
     private static final String S_CHINESE_CAFETERIA = "s_chinese_cafeteria";
     private static final String E_BIZ_INCUBATOR = "e_biz_incubator";
-    private static final String S_HANGWON_PARK = "s_haengwon_park";
+    private static final String S_HAENGWON_PARK = "s_haengwon_park";
     private static final String S_LOVE_ROOM = "s_love_room";
     private static final String E_FOOD_COURT = "e_food_court";
 
@@ -72,7 +72,7 @@ public class SettingWidgetActivity extends PreferenceActivity implements
     public static final String[] strWidgetArray = { E_STUDENT_CAFETERIA,
             E_STAFF_CAFETERIA, E_BIZ_INCUBATOR, E_FOOD_COURT, E_INJAE_CAFETERIA,
 
-            S_STUDENT_CAFETERIA, S_STAFF_CAFETERIA, S_HANGWON_PARK,
+            S_STUDENT_CAFETERIA, S_STAFF_CAFETERIA, S_HAENGWON_PARK,
             S_NEW_STAFF_CAFETERIA, S_NEW_STUDENT_CAFETERIA,
             S_2DORMITORY_CAFETERIA, S_CHINESE_CAFETERIA, S_LOVE_ROOM };
     CustomPreferenceCategory e_campus, s_campus;
@@ -162,11 +162,11 @@ public class SettingWidgetActivity extends PreferenceActivity implements
      * comma or "true" inside another key's text would skew the count.
      */
     private int prefCount(String allPrefString) {
-        StringTokenizer strTook = new StringTokenizer(allPrefString, ",");
+        StringTokenizer tokens = new StringTokenizer(allPrefString, ",");
         int intWidgetCount = 0;
         String strPref = "";
-        while (strTook.hasMoreElements()) {
-            strPref = strTook.nextToken().trim();
+        while (tokens.hasMoreElements()) {
+            strPref = tokens.nextToken().trim();
             // Braces are removed so the first and last entries can pass the prefix test.
             strPref = strPref.replace("{", "").replace("}", "");
             if (strPref.indexOf("true") != -1

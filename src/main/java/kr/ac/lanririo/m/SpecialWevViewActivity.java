@@ -42,13 +42,13 @@ import org.json.JSONObject;
 
 public class SpecialWevViewActivity extends Activity {
 	WebView specialWebView;
-	WebChromeClient mWebChromClient;
+	WebChromeClient mWebChromeClient;
 	WebViewSetting webViewSetting;
 	PackageInfo info;
 	String url;
 	Intent intent;
 	ProgressBar progressBar;
-	LinearLayout speceilLayout,tab_bg;
+	LinearLayout specialLayout,tab_bg;
 	FrameLayout webview_bg;
 	int PIC_WIDTH;
 
@@ -78,7 +78,7 @@ public class SpecialWevViewActivity extends Activity {
 		url = intent.getExtras().getString("SPECIAL_WEBVIEW");
 		
 		tab_bg=(LinearLayout)findViewById(R.id.tab_bg);
-		speceilLayout = (LinearLayout) findViewById(R.id.speceillayout);
+		specialLayout = (LinearLayout) findViewById(R.id.speceillayout);
 		webview_bg = (FrameLayout) findViewById(R.id.webview_bg);
 
 		specialWebView = (WebView) findViewById(R.id.specialweb);
@@ -238,31 +238,31 @@ public class SpecialWevViewActivity extends Activity {
 	private void setAppTheme(int position) {
 		switch(position) {
 			case 1:
-				speceilLayout.setBackgroundResource(R.xml.bg_spring);
+				specialLayout.setBackgroundResource(R.xml.bg_spring);
 				specialWebView.setBackgroundResource(R.xml.bg_spring);
 				webview_bg.setBackgroundResource(R.xml.bg_spring);
 				tab_bg.setBackgroundResource(R.drawable.special_webview_bg_01);
 				break;
 			case 2:
-				speceilLayout.setBackgroundResource(R.xml.bg_summer);
+				specialLayout.setBackgroundResource(R.xml.bg_summer);
 				specialWebView.setBackgroundResource(R.xml.bg_summer);
 				webview_bg.setBackgroundResource(R.xml.bg_summer);
 				tab_bg.setBackgroundResource(R.drawable.special_webview_bg_02);
 				break;
 			case 3:
-				speceilLayout.setBackgroundResource(R.xml.bg_fall);
+				specialLayout.setBackgroundResource(R.xml.bg_fall);
 				specialWebView.setBackgroundResource(R.xml.bg_fall);
 				webview_bg.setBackgroundResource(R.xml.bg_fall);
 				tab_bg.setBackgroundResource(R.drawable.special_webview_bg_03);
 				break;
 			case 4:
-				speceilLayout.setBackgroundResource(R.xml.bg_winter);
+				specialLayout.setBackgroundResource(R.xml.bg_winter);
 				specialWebView.setBackgroundResource(R.xml.bg_winter);
 				webview_bg.setBackgroundResource(R.xml.bg_winter);
 				tab_bg.setBackgroundResource(R.drawable.special_webview_bg_04);
 				break;
 			default:
-				speceilLayout.setBackgroundResource(R.xml.bg_spring);
+				specialLayout.setBackgroundResource(R.xml.bg_spring);
 				specialWebView.setBackgroundResource(R.xml.bg_spring);
 				webview_bg.setBackgroundResource(R.xml.bg_spring);
 				tab_bg.setBackgroundResource(R.drawable.special_webview_bg_01);

@@ -50,12 +50,12 @@ public interface iConfig {
     int TIMEOUT = 5000;
     String NATIVE_WEB_BROWSER_URL = "portal.univs.example/applink";
     int NOTIFICATION_NUM = 12321315;
-    String PACAKAGE_PATH = "/data/data/" + APP_PACKAGE_NAME + "/";
-    String PACAKAGE_PATH_LOCALIZE = PACAKAGE_PATH + "localize" + "/";
+    String PACKAGE_PATH = "/data/data/" + APP_PACKAGE_NAME + "/";
+    String PACKAGE_PATH_LOCALIZE = PACKAGE_PATH + "localize" + "/";
     String LOGIN_URI = "/login.page";
     String DETAIL_URL = "/native/pushDetail.page";
 
     // host part of MAIN_URL
-    String SPEICAL_WEBVIEW_FILETER = MAIN_URL.substring(8);
+    String SPECIAL_WEBVIEW_FILTER = MAIN_URL.substring(8);
 
 }

@@ -149,7 +149,7 @@ public class Localization {
 						LogHelper.d(TAG, "=======다국어 statusCode" + statusCode);
 
 						String str_strConfiguredMultiginData = "";
-						File dir_localizePath = new File(iConfig.PACAKAGE_PATH_LOCALIZE);
+						File dir_localizePath = new File(iConfig.PACKAGE_PATH_LOCALIZE);
 						// The directory is created only when the path is neither a directory nor
 						// an existing non-empty file.
 						if (!dir_localizePath.isDirectory() && dir_localizePath.length() < 1)
@@ -208,7 +208,7 @@ public class Localization {
 		// This reads the copy on disk right after the request is queued, and the download writes
 		// that file on another thread, so this call parses the data saved by an earlier run. A
 		// newer download only takes effect the next time this method or changeCountryCode runs.
-		File file_readFile = new File(iConfig.PACAKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
+		File file_readFile = new File(iConfig.PACKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
 
 		if (file_readFile.isFile() && file_readFile.length() > 0) {
 			try {
@@ -385,7 +385,7 @@ public class Localization {
 						LogHelper.d(TAG, "=======다국어 statusCode" + statusCode);
 
 						String str_strConfiguredMultiginData = "";
-						File dir_localizePath = new File(iConfig.PACAKAGE_PATH_LOCALIZE);
+						File dir_localizePath = new File(iConfig.PACKAGE_PATH_LOCALIZE);
 						if (!dir_localizePath.isDirectory() && dir_localizePath.length() < 1)
 							dir_localizePath.mkdirs();
 
@@ -445,7 +445,7 @@ public class Localization {
 		// This reads the copy on disk right after the request is queued, so the download only
 		// becomes visible here later. The callback fires after the new file is written, and a
 		// caller can use it to run this again with fresh data.
-		File file_readFile = new File(iConfig.PACAKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
+		File file_readFile = new File(iConfig.PACKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
 
 		if (file_readFile.isFile() && file_readFile.length() > 0) {
 			try {
@@ -578,7 +578,7 @@ public class Localization {
 	 */
 	public static void changeCountryCode(Context context, String str_countryCode) {
 
-		File file_readFile = new File(iConfig.PACAKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
+		File file_readFile = new File(iConfig.PACKAGE_PATH_LOCALIZE, iConfig.LOCALIZE_FILE_NAME);
 		String str_strConfiguredMultiginData = "";
 
 		if (file_readFile.isFile() && file_readFile.length() > 0) {

@@ -35,7 +35,7 @@ import kr.ac.lanririo.m.util.sharedPrefrence.CSharedPreferencesHelper;
 public class FoodListWidget extends AppWidgetProvider {
 
     /**
-     * Stored in onUpdate and read by serachBtn. It is null until an update has arrived, because
+     * Stored in onUpdate and read by searchBtn. It is null until an update has arrived, because
      * the system may build a new provider instance for each broadcast.
      */
     private Context context;
@@ -263,7 +263,7 @@ public class FoodListWidget extends AppWidgetProvider {
         // getAll().toString() is parsed as text, for example "{e_a=true, s_b=false}". Key order
         // follows the map's iteration order, not the order in settings.
         Map<String, ?> getpre = sharedPreferences.getAll();
-        String[] str = initWidgetListDate(getpre.toString());
+        String[] str = initWidgetListData(getpre.toString());
         int temp = 0;
         for(int i=0; i<str.length;i++){
 
@@ -313,7 +313,7 @@ public class FoodListWidget extends AppWidgetProvider {
     /**
      * Returns its argument unchanged. The Buttons it builds are never attached to any view.
      */
-    public String serachBtn(String foodlist_title){
+    public String searchBtn(String foodlist_title){
 
         for(int i=0; i<SettingWidgetActivity.strWidgetArray.length; i++){
             if(foodlist_title.equals(SettingWidgetActivity.strWidgetArray[i])){
@@ -342,7 +342,7 @@ public class FoodListWidget extends AppWidgetProvider {
      * fourth such key throws ArrayIndexOutOfBoundsException. A value containing a comma would
      * split into two tokens.
      */
-    private String[] initWidgetListDate(String str){
+    private String[] initWidgetListData(String str){
 
         StringTokenizer st = new StringTokenizer(str, ",");
         String temp_str="";

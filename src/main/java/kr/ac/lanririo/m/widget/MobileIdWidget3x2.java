@@ -55,7 +55,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 	/**
 	 * Static so it is shared by every provider instance. It is set to 0 on each WIDGETUPDATE.
 	 */
-	public static int update_deleay;
+	public static int update_delay;
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
@@ -102,7 +102,7 @@ public class MobileIdWidget3x2 extends AppWidgetProvider implements QRCodeMaker 
 
 			LogHelper.d(TAG, "WIDGETUPDATE : 위젯 업데이트");
 			
-			update_deleay = 0;
+			update_delay = 0;
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(WIDGETUPDATE), PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE); 
 			am.cancel(pendingIntent);

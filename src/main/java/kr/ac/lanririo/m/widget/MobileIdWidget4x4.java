@@ -59,7 +59,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 	private static final String TAG = MobileIdWidget4x4.class.toString();
 
 	public static final String WIDGETUPDATE = "kr.ac.lanririo.m.mobileIdwidget4x4.UPDATE";
-	public static  int update_deleay = 0;
+	public static  int update_delay = 0;
 	public Context context;
 
 	@Override
@@ -114,7 +114,7 @@ public class MobileIdWidget4x4 extends AppWidgetProvider implements QRCodeMaker 
 			LogHelper.d(TAG,"WIDGETUPDATE : 위젯 업데이트");
 			// Resets the static delay counter before each refresh triggered by the widget's own
 			// update broadcast.
-			update_deleay = 0;
+			update_delay = 0;
 			widgetData(context);
 		}
 

@@ -26,7 +26,7 @@ public class DisplayPopupDialog extends Dialog {
     private String title;
     private String message;
     Activity activity;
-    private OnDialogClickListener listenter;
+    private OnDialogClickListener listener;
     String r_id_right, r_id_left;
 
     /**
@@ -40,7 +40,7 @@ public class DisplayPopupDialog extends Dialog {
         this.message = message;
         this.r_id_left = id_left;
         this.r_id_right = id_right;
-        listenter = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -64,8 +64,8 @@ public class DisplayPopupDialog extends Dialog {
         // id for a plain touch; the event is still passed on, so a button touch also reaches its
         // click handler afterwards.
         if (ev.getAction() == MotionEvent.ACTION_DOWN)
-            if (listenter != null)
-                listenter.onClick(this, tv_message);
+            if (listener != null)
+                listener.onClick(this, tv_message);
 
         return super.dispatchTouchEvent(ev);
     }
@@ -97,20 +97,20 @@ public class DisplayPopupDialog extends Dialog {
             btn_cancel.setVisibility(View.GONE);
 
         //리스너가 있다면 각 버튼 클릭에 리스너를 설정한다.
-        if (listenter != null) {
+        if (listener != null) {
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!(listenter == null))
-                        listenter.onClick(DisplayPopupDialog.this, v);
+                    if (!(listener == null))
+                        listener.onClick(DisplayPopupDialog.this, v);
                 }
             });
 
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!(listenter == null))
-                        listenter.onClick(DisplayPopupDialog.this, v);
+                    if (!(listener == null))
+                        listener.onClick(DisplayPopupDialog.this, v);
                 }
             });
         }

@@ -24,7 +24,7 @@ public class MessagePopupDialog extends Dialog {
         public void onClick(MessagePopupDialog dialog, View view);
     }
 
-    private OnDialogClickListener listenter;
+    private OnDialogClickListener listener;
     private String title;
     private String message;
     String r_id_right, r_id_left;
@@ -38,7 +38,7 @@ public class MessagePopupDialog extends Dialog {
         this.message = message;
         this.r_id_left = id_left;
         this.r_id_right = id_right;
-        listenter = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -67,8 +67,8 @@ public class MessagePopupDialog extends Dialog {
         // Runs before the normal dispatch, so the listener sees tv_message on every touch-down,
         // including touches that then land on a button.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            if (listenter != null)
-                listenter.onClick(this, tv_message);
+            if (listener != null)
+                listener.onClick(this, tv_message);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -101,20 +101,20 @@ public class MessagePopupDialog extends Dialog {
             btn_cancel.setVisibility(View.GONE);
 
         //리스너가 있다면 각 버튼 클릭에 리스너를 설정한다.
-        if (listenter != null) {
+        if (listener != null) {
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!(listenter == null))
-                        listenter.onClick(MessagePopupDialog.this, v);
+                    if (!(listener == null))
+                        listener.onClick(MessagePopupDialog.this, v);
                 }
             });
 
             btn_cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!(listenter == null))
-                        listenter.onClick(MessagePopupDialog.this, v);
+                    if (!(listener == null))
+                        listener.onClick(MessagePopupDialog.this, v);
                 }
             });
         }
