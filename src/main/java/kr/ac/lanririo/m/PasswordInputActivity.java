@@ -325,10 +325,6 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
     super.onCreate(savedInstanceState);
     setContentView(R.layout.password_lock);
 
-    /************************************************************************************************************/
-    /* 1. Initiation */
-    /************************************************************************************************************/
-
     pwdEdi_01 = (EditText) findViewById(R.id.passwd1);
     pwdEdi_02 = (EditText) findViewById(R.id.passwd2);
     pwdEdi_03 = (EditText) findViewById(R.id.passwd3);

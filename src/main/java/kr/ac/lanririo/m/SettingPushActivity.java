@@ -176,7 +176,7 @@ public class SettingPushActivity extends PreferenceActivity implements
 				while (tokens.hasMoreElements()) {
 					String strCookieToken = tokens.nextToken();
 					if (strCookieToken.indexOf("ESM_JSESSIONID") != -1) {
-						// 2.쿠키(ESM_JSESSIONID) 클라이언트를 생성하면서 request헤더에 추가함
+						// 쿠키(ESM_JSESSIONID) 클라이언트를 생성하면서 request헤더에 추가함
 						mESMCookie = strCookieToken.substring(
 								strCookieToken.indexOf("=") + 1,
 								strCookieToken.length());
