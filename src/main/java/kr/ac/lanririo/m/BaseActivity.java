@@ -419,7 +419,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 		}
 
 		// 전역으로 선언된 prefs에서 push 사용 정보를 확인하도록 고유키 설정 push_alarm_setting_info 는 boolean 타입
-		if (prefs.getBoolean("push_alarm_setting_info", false)) {
+		if (prefs.getBoolean(SettingPushActivity.PUSH_ALARM, false)) {
 			txt_setting_push_state.setText(Localization.get("stateOn"));
 		} else {
 			txt_setting_push_state.setText(Localization.get("stateOff"));
@@ -939,7 +939,7 @@ public class BaseActivity extends Activity implements QRCodeMaker {
 		finish();
 		// Build.VERSION.SDK is the API level as a string, so parseInt turns it into the number
 		// compared here.
-		if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+		if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 			android.app.ActivityManager am = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			am.restartPackage(getPackageName());
 		} else {
@@ -1268,7 +1268,7 @@ protected void setBtnSelected(int btnId) {
 			}
 
 			// push 사용 정보 확인 prefs_push_alarm_setting_info 가 true면 true / false면 false 로 판단
-			if (prefs.getBoolean("push_alarm_setting_info", false)) {
+			if (prefs.getBoolean(SettingPushActivity.PUSH_ALARM, false)) {
 				txt_setting_push_state.setText(Localization.get("stateOn"));
 			} else {
 				txt_setting_push_state.setText(Localization.get("stateOff"));
@@ -1422,7 +1422,7 @@ protected void setBtnSelected(int btnId) {
 				// On first run with push still off, the launcher badge is reset to 0 and the
 				// consent popup is shown. FIRST_EXE is cleared first, so this happens only once.
 				if(CSharedPreferencesHelper.getValue(context, iConfig.APP_PACKAGE_NAME, "FIRST_EXE", true)  
-						&& prefs.getBoolean("push_alarm_setting_info", false) == false){ // 첫실행 && 푸시가 사용안함 상태일 경우 초기화 해서 받을 수 있게 둔다.
+						&& prefs.getBoolean(SettingPushActivity.PUSH_ALARM, false) == false){ // 첫실행 && 푸시가 사용안함 상태일 경우 초기화 해서 받을 수 있게 둔다.
 					CSharedPreferencesHelper.setValue(context, iConfig.APP_PACKAGE_NAME, "FIRST_EXE", false);
 
 
@@ -1479,7 +1479,7 @@ protected void setBtnSelected(int btnId) {
 			case R.id.popup_btn_cancel:
 				//거절
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean("push_alarm_setting_info", false);
+				editor.putBoolean(SettingPushActivity.PUSH_ALARM, false);
 				editor.commit();
 				mDialog.dismiss();
 				CSharedPreferencesHelper.setValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "PUSH_AGREE", 0L);
@@ -1522,7 +1522,7 @@ protected void setBtnSelected(int btnId) {
 				if(checkGcmServices()){
 					// With push already enabled a new token is fetched. Otherwise the stored token
 					// is sent, which is empty when none was saved for the current app version.
-					if(prefs.getBoolean("push_alarm_setting_info", false)==true)
+					if(prefs.getBoolean(SettingPushActivity.PUSH_ALARM, false)==true)
 						registerInBackground();
 					else
 						sendRegistrationIdToBackend(getRegistrationId(mDialog.getContext()));
@@ -1543,7 +1543,7 @@ protected void setBtnSelected(int btnId) {
 			case R.id.popup_btn_cancel:
 				//거절
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putBoolean("push_alarm_setting_info", false);
+				editor.putBoolean(SettingPushActivity.PUSH_ALARM, false);
 				editor.commit();
 				mDialog.dismiss();
 				CSharedPreferencesHelper.setValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "PUSH_AGREE", 0L);
@@ -1679,7 +1679,7 @@ protected void setBtnSelected(int btnId) {
 			return false;
 		}else{
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putBoolean("push_alarm_setting_info", true);
+			editor.putBoolean(SettingPushActivity.PUSH_ALARM, true);
 			editor.commit();
 			this.txt_setting_push_state.setText(Localization.get("stateOn"));
 			CSharedPreferencesHelper.setValue(BaseActivity.this, iConfig.APP_PACKAGE_NAME, "PUSH_AGREE", new Date().getTime());

@@ -360,7 +360,7 @@ public class MainActivity extends BaseActivity {
                 break;
 
             case R.id.click_setting_push :  //푸시 설정
-                boolean bPushChk = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("push_alarm_setting_info", false);
+                boolean bPushChk = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SettingPushActivity.PUSH_ALARM, false);
                 if(bPushChk){
                     CSharedPreferencesHelper.setValue(this, iConfig.APP_PACKAGE_NAME, "PASSWORD_LOCK_FLAG", true);
                     Intent intent = new Intent(this, SettingPushActivity.class);
@@ -757,7 +757,7 @@ public class MainActivity extends BaseActivity {
                     if (!bLoginStatus) {
                         LogHelper.d(TAG, "===최초 로그인====");
 
-                        boolean isPush = prefs.getBoolean("push_alarm_setting_info", false);
+                        boolean isPush = prefs.getBoolean(SettingPushActivity.PUSH_ALARM, false);
                         if(isPush){
                             initFcm();
                         }
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity {
                     if (!bLoginStatus) {
                         LogHelper.d(TAG, "===최초 로그인====");
 
-                        if(prefs.getBoolean("push_alarm_setting_info", false) ) {
+                        if(prefs.getBoolean(SettingPushActivity.PUSH_ALARM, false) ) {
                             long pushcheck = CSharedPreferencesHelper.getValue(getApplicationContext(), iConfig.APP_PACKAGE_NAME, "PUSH_AGREE", 0L);
 
                             if (pushcheck != 0) {
