@@ -111,7 +111,7 @@ public class PasswordInputActivity extends Activity implements TextView.OnEditor
                                                }
                                              };
 
-  TextWatcher               watcher           = new TextWatcher() {
+  TextWatcher               watcher          = new TextWatcher() {
 
                                                @Override
                                                public void onTextChanged(CharSequence s, int start, int before, int count) {
